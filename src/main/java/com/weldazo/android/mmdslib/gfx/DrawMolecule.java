@@ -147,7 +147,7 @@ public class DrawMolecule {
 			// by 4. The loops stop on an empty string, so the divisor is never zero.
 			float r = fsz * 0.15f;
 			Paint fill = GfxUtil.makeFill(col);
-			canvas.drawOval(GfxUtil.makeRectF(cx + rw - dw, cy, r, r), fill);
+			canvas.drawOval(GfxUtil.makeRectF(cx + rw - dw - r, cy - r, 2 * r, 2 * r), fill);
 
 			cx -= dw;
 			rw -= dw;
@@ -462,7 +462,7 @@ public class DrawMolecule {
 			}
 			float cx = x1 + i * dx * invSteps;
 			float cy = y1 + i * dy * invSteps;
-			canvas.drawOval(GfxUtil.makeRectF(cx, cy, r, r), fill);
+			canvas.drawOval(GfxUtil.makeRectF(cx - r, cy - r, 2 * r, 2 * r), fill);
 		}
 	}
 
