@@ -171,7 +171,7 @@ public class DetailSolvent extends Dialog
             blk.appendText("Boiling:", item.boiling + " \u00B0C");
         // NaN marks an unknown density, so the row is omitted rather than printing "NaN".
         if (!Double.isNaN(item.density))
-            blk.appendText("Density:", (float)item.density + " g/mol");
+            blk.appendText("Density:", (float)item.density + " g/mL");
         blk.appendFormula("Formula:", MolUtil.molecularFormula(item.mol, true));
         blk.appendText("Weight:", String.valueOf((float)MolUtil.molecularWeight(item.mol)));
         if (Util.notBlank(item.CASRN))

@@ -95,10 +95,11 @@ public class LabSolventsActivity extends Activity
         if (keyCode == KeyEvent.KEYCODE_BACK)
             this.finish();
         
-        //menu key: looks up the catalog but takes no further action
+        //menu key: the catalog's action menu
         else if (keyCode == KeyEvent.KEYCODE_MENU)
         {
             final SolventsCatalog cc = (SolventsCatalog)findViewById(R.id.labSolventsCatalog);
+            cc.respondActionMenu();
         }
         
         //event handled

@@ -87,9 +87,10 @@ public class ImageUtil {
 		return sub;
 	}
 
-	// pixels kept clear around a drawn molecule, for line thickness
+	// pixels kept clear around a drawn molecule, for line thickness and for hydrogen count subscripts,
+	// which hang below the label boxes that the layout bounds
 	private static float margin(RenderPolicy policy) {
-		return Math.max(1, policy.lineSize * policy.pointScale);
+		return Math.max(1, policy.pointScale * Math.max(policy.lineSize, 0.4f * policy.fontSize));
 	}
 
 	private static ArrangeMolecule arrange(Molecule mol, RenderPolicy policy, RenderEffects effects) {

@@ -129,7 +129,7 @@ public class MDLMOLReader {
                 chg = 4 - chg; 
             } else if (chg == 4) {
                 chg = 0;
-                rad = 2;
+                rad = 1;
             } else if ((chg >= 5) && (chg <= 7)) {
                 chg = 4 - chg;
             } else {
@@ -219,7 +219,7 @@ public class MDLMOLReader {
                         // block, M CHG and M ZCH replace the charges read from the atom lines.
                         if (pos < 1) throw new MoleculeIOException("Invalid MDL MOL: M-block");
                         if (field == 1) { mol.setAtomCharge(pos, val);
-                        } else if (field == 2) { mol.setAtomUnpaired(pos, val);
+                        } else if (field == 2) { mol.setAtomUnpaired(pos, val == 2 ? 1 : val == 0 ? 0 : 2); // doublet 1, singlet/triplet 2
                         } else if (field == 3) { mol.setAtomIsotope(pos, val);
                         } else if (field == 4) { mol.setAtomElement(pos, "R" + String.valueOf(val));
                         } else if (field == 5) { mol.setAtomHExplicit(pos, val);

@@ -108,7 +108,7 @@ public class MDLMOLWriter {
 		  int mapnum = mol.atomMapNum(n);
 		  // atom-line charge code: 1..3 for +3..+1, 4 for doublet radical, 5..7 for -1..-3
 		  if(chg >= -3 && chg <= -1) chg = 4 - chg;
-		  else if(chg == 0 && rad == 2) chg = 4;
+		  else if(chg == 0 && rad == 1) chg = 4;
 		  else if(chg >=  1 && chg <= 3) chg = 4 - chg;
 		  else chg = 0;
 		  line += Util.intrpad(chg,3) + "  0  0  0  0  0  0  0" + Util.intrpad(mapnum,3) + "  0  0";
@@ -129,7 +129,7 @@ public class MDLMOLWriter {
 		  }
 		  if(mol.atomUnpaired(n) != 0)
 		  { radidx.add(n);
-		    radval.add(mol.atomUnpaired(n));
+		    radval.add(mol.atomUnpaired(n) == 1 ? 2 : 3); // doublet, else triplet
 		  }
 		  if(mol.atomIsotope(n) != 0)
 		  { isoidx.add(n);

@@ -51,7 +51,7 @@ public class MDLSDFReader {
 	      if(entryLine.startsWith("> ")) break;
 	      sb.append(entryLine + "\n");
 	      pos ++;
-	      if(entryLine.startsWith("M\tEND")) break;
+	      if(entryLine.startsWith("M  END")) break;
 	    }
 	    Molecule mol = null;
 	    try { mol = MoleculeReader.readMDLMOL(new BufferedReader(new StringReader(sb.toString()))); }

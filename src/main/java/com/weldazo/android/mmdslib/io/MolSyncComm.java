@@ -23,6 +23,8 @@ public class MolSyncComm
 
 	private static final int TIMEOUT = 60;	// Seconds
 	private String host;
+	/** Host that new instances talk to; a run or a test may point it elsewhere. */
+	public static String DEFAULT_HOST = "http://datasync.example/SyncService";
 	
 	public static interface Responder
 	{ public void molsyncFailed(MolSyncComm src,Exception ex);
@@ -30,7 +32,7 @@ public class MolSyncComm
 	}
 	
 	public MolSyncComm()
-	{ host = "http://datasync.example/SyncService";
+	{ host = DEFAULT_HOST;
 	}
 	public String getHost() { return host; }
 	public void setHost(String host) { this.host = host; }

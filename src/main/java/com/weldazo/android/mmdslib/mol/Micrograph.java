@@ -65,13 +65,13 @@ public class Micrograph {
     }
 
     /**
-     * An atom counts as pi-capable when it is carbon or has a double bond. A bond is aromatic when
+     * An atom counts as pi-capable when it is not carbon or has a double bond. A bond is aromatic when
      * it lies on a 3- to 7-membered ring made only of such atoms.
      */
     private void calculateAromatic() {
         int n = 0, na = mol.numAtoms(), nb = mol.numBonds();
         boolean[] pi = new boolean[na];
-        for (n = 1; n <= na; n++) pi[n-1] = mol.atomElement(n).equals("C");
+        for (n = 1; n <= na; n++) pi[n-1] = !mol.atomElement(n).equals("C");
         for (n = 1; n <= nb; n++)
             if (mol.bondOrder(n) == 2) { pi[mol.bondFrom(n)-1] = true; pi[mol.bondTo(n)-1] = true; }
         bondArom = Vec.booleanArray(false, nb);
@@ -110,7 +110,6 @@ public class Micrograph {
             // Each bond code is the bond order, or -1 when the bond lies on a ring whose atoms all
             // carry pi electrons.
             btype[n] = bondArom[b-1] ? -1 : mol.bondOrder(b);
-            btype[n] = mol.bondOrder(b);
         }
         FP fp = new FP(type, atype, btype);
         fp.canonify();

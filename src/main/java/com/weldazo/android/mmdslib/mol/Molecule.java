@@ -10,7 +10,7 @@ import java.util.Locale;
 public class Molecule implements Cloneable, Comparable<Molecule> {
 
 	/** Element symbols by atomic number (index 0 is no element). */
-	static final String[] ELEMENTS = {null,
+	private static final String[] ELEMENTS = {null,
 		"H", "He", "Li", "Be", "B", "C", "N", "O", "F", "Ne", "Na", "Mg", "Al", "Si", "P", "S", "Cl", "Ar", "K", "Ca",
 		"Sc", "Ti", "V", "Cr", "Mn", "Fe", "Co", "Ni", "Cu", "Zn", "Ga", "Ge", "As", "Se", "Br", "Kr", "Rb", "Sr", "Y", "Zr",
 		"Nb", "Mo", "Tc", "Ru", "Rh", "Pd", "Ag", "Cd", "In", "Sn", "Sb", "Te", "I", "Xe", "Cs", "Ba", "La", "Ce", "Pr", "Nd",
@@ -134,7 +134,7 @@ public class Molecule implements Cloneable, Comparable<Molecule> {
 		if (e < 1 || e > 7) return 0;
 		int val = e <= 4 ? e : 8 - e;
 		// elements below the second row may expand their valence in steps of two (P 3/5, S 2/4/6)
-		if (atomicNumber(n) > 10) while (val < used && val + 2 <= e) val += 2;
+		if (atomicNumber(n) > 10) while (val < used - a.unpaired && val + 2 <= e) val += 2;
 		return Math.max(0, val - used);
 	}
 

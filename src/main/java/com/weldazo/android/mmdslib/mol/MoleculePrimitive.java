@@ -676,7 +676,7 @@ public class MoleculePrimitive {
 			outstate.mol = new Molecule();
 			outstate.currentAtom = 0;
 			outstate.currentBond = 0;
-			outstate.selmask = null;
+			outstate.selmask = new boolean[0];
 		}
 		return(true);
 	}
@@ -706,7 +706,7 @@ public class MoleculePrimitive {
 		// of the full input molecule before any atoms are removed.
 		outstate.mol = instate.mol.clone();
 
-		if(instate.subjectLength() > 0 && instate.subjectLength() < mol.numAtoms()){
+		if(instate.subjectLength() > 0 && instate.subjectLength() < instate.mol.numAtoms()){
 			int[] subj = instate.subjectAtoms();
 			for(int i = subj.length - 1; i >= 0; i--)
 				outstate.mol.deleteAtomAndBonds(subj[i]);
@@ -715,7 +715,7 @@ public class MoleculePrimitive {
 		// After a cut, the current atom, current bond and selection are all cleared.
 		outstate.currentAtom = 0;
 		outstate.currentBond = 0;
-		outstate.selmask = null;
+		outstate.selmask = new boolean[0];
 
 		return(true);
 	}
@@ -1528,7 +1528,7 @@ public class MoleculePrimitive {
 				if(asz >= SketchUtil.GEOM_ANGLES[geom[j]].length)
 					continue;
 				float[] newang = SketchUtil.mapAngleSubstituent(geom[j], theta);
-				for(int n = 0; n < newang.length; n++){
+				for(int n = 0; n < Vec.length(newang); n++){
 					float dth = Util.angleDiff(newang[n], curth);
 					// Slots within π/60 (3 degrees) of the atom's present direction are ignored,
 					// so the atom is never "moved" to where it already is.
@@ -1748,6 +1748,9 @@ public class MoleculePrimitive {
 				continue;
 			outstate.mol.deleteAtomAndBonds(atom);
 		}
+		// Bonds within the cluster became self-bonds, and bonds from several members to one
+		// neighbour became duplicates.
+		MolUtil.removeDuplicateBonds(outstate.mol);
 		return(true);
 	}
 

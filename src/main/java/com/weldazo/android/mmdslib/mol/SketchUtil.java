@@ -367,7 +367,7 @@ public class SketchUtil {
 		{
 			for (int s=1;s>=-1;s-=2)
 			{
-				for (int i=0;i<theta.length;i++) mtheta[i]=s*(theta[i]-theta[0]);
+				for (int i=0;i<theta.length;i++) mtheta[i]=s*(theta[i]-theta[k]);
 				Arrays.fill(hit,false);
 				boolean gotall=true;
 
@@ -552,7 +552,7 @@ public class SketchUtil {
 			adjBO[n]=mol.bondOrder(mol.findBond(atom,adj[n]));
 			adjAN[n]=mol.atomicNumber(adj[n]);
 			pri[n]=adjBO[n]*200+adjAN[n];	// sort order for the neighbors
-			if (adjBO[n]!=1) allSingle=true;
+			if (adjBO[n]!=1) allSingle=false;
 		}
 
 		// prioritize the neighboring atoms;
@@ -817,7 +817,7 @@ public class SketchUtil {
 						for (int j=0;j<gsz;j++)
 						{
 							if (mask[j]) continue;
-							float th=Util.angleNorm(gtheta[j]*s-gtheta[i0]+ang[j0]);
+							float th=Util.angleNorm(s*(gtheta[j]-gtheta[i0])+ang[j0]);
 							float dif=Math.abs(Util.angleDiff(th,ang[n]));
 							if ((bestj<0)||(dif<bestdif))
 							{

@@ -998,9 +998,8 @@ public abstract class ButtonBank extends View
 
 		for (int i = numSlots-1;  i >= 0;  i--)
 		{
-			// Skips empty slots and button 0, and stops at the first filled slot in or above
-			// finalRow.
-			if (assign[i] < 1)
+			// Skips empty slots, and stops at the first filled slot in or above finalRow.
+			if (assign[i] < 0)
 				continue;
 
 			int row = i / ncols;

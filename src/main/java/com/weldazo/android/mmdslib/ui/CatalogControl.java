@@ -171,9 +171,9 @@ public final class CatalogControl extends ViewGroup
 		{
 			filterHighlight[index] = trgb;
 
-			// Needs boxFilters sized by a prior layout pass; the drawable is rebuilt at once so
+			// Needs filterBoxes sized by a prior layout pass; the drawable is rebuilt at once so
 			// the new highlight shows without waiting for the next layout.
-			int bw = boxFilters[index].width(), bh = boxFilters[index].height();
+			int bw = filterBoxes[index].width(), bh = filterBoxes[index].height();
 			StateListDrawable imglist = new StateListDrawable();
 			imglist.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},
 					new BitmapDrawable(drawGlyph(filterGlyphs[index], bw, bh, BACKDROP_HIGHLIGHT, trgb)));

@@ -33,6 +33,7 @@ public class EmailPackager {
 		context = cx;
 		// SEND_MULTIPLE is used so any number of attachments can go in one EXTRA_STREAM list.
 		email = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		email.setType("text/plain");
 	}
 
 	public void setSubject(String subj) {
@@ -40,8 +41,6 @@ public class EmailPackager {
 	}
 
 	public void setText(String text) {
-		// The MIME type is set only here, so calling setText defines the intent type.
-		email.setType("plain/text");
 		email.putExtra(Intent.EXTRA_TEXT, text);
 	}
 
@@ -69,7 +68,9 @@ public class EmailPackager {
 		// overwritten.
 		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename);
 		try {
-			MoleculeWriter.writeNative(new FileWriter(f), mol);
+			FileWriter wtr = new FileWriter(f);
+			MoleculeWriter.writeNative(wtr, mol);
+			wtr.close();
 		} catch(IOException ex) {
 			Util.errmsg("Attachment failed", ex);
 			return;
@@ -80,9 +81,11 @@ public class EmailPackager {
 	public void attachMolMDL(String filename, Molecule mol, String name) {
 		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename);
 		try {
-			MDLMOLWriter out = new MDLMOLWriter(new FileWriter(f), mol);
+			FileWriter wtr = new FileWriter(f);
+			MDLMOLWriter out = new MDLMOLWriter(wtr, mol);
 			out.setMoleculeName(name);
 			out.write();
+			wtr.close();
 		} catch(IOException ex) {
 			Util.errmsg("Attachment failed", ex);
 			return;
@@ -93,7 +96,9 @@ public class EmailPackager {
 	public void attachDSXML(String filename, DataSheet ds) {
 		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename);
 		try {
-			DataSheetWriter.writeXML(new FileWriter(f), ds);
+			FileWriter wtr = new FileWriter(f);
+			DataSheetWriter.writeXML(wtr, ds);
+			wtr.close();
 		} catch(IOException ex) {
 			Util.errmsg("Attachment failed", ex);
 			return;
@@ -104,7 +109,9 @@ public class EmailPackager {
 	public void attachDSMDL(String filename, DataSheet ds) {
 		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename);
 		try {
-			DataSheetWriter.writeMDLSDF(new FileWriter(f), ds, false);
+			FileWriter wtr = new FileWriter(f);
+			DataSheetWriter.writeMDLSDF(wtr, ds, false);
+			wtr.close();
 		} catch(IOException ex) {
 			Util.errmsg("Attachment failed", ex);
 			return;

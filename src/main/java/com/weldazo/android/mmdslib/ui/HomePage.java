@@ -287,9 +287,9 @@ public class HomePage extends ViewGroup implements ButtonResponder, PageIcon.Lis
 		if((w == 0) || (h == 0))
 			return;
 		int count = pageIcons.size();
-		// Whole grid cells across the width; the leftover pixels are spread out through colW. A
-		// width under gridWidth gives 0 columns and a division by zero below.
-		int numCols = w / gridWidth;
+		// Whole grid cells across the width (at least one); the leftover pixels are spread out
+		// through colW.
+		int numCols = Math.max(1, w / gridWidth);
 		// E.g. 7 icons with 3 columns gives ceil(2.33) = 3 rows.
 		int numRows = Util.iceil((float)count / (float)numCols);
 		int colW = w / numCols;

@@ -175,8 +175,7 @@ public class WebShareDialog extends Dialog implements MolSyncComm.Responder
 			}
 			if (ds != null)
 			{
-				// The same JSON object is reused, so if both mol and ds were set the second
-				// request would also carry molNative.
+				arg = new JSONObject();
 				arg.put("dataXML", DataSheetWriter.writeXMLString(ds));
 				comm.execute("pile.uploadDataSheet", arg, this);
 			}

@@ -179,10 +179,10 @@ public class AtomBank extends ButtonBank {
 	public static final int CMD_FBLOCK  = 17;
 	public static final int CMD_NOBLE   = 18;
 
-	public static final String[] ELEMENTS_NOBLE  = {"He", "Ar", "Kr", "Xe", "Rn"};
-	public static final String[] ELEMENTS_S_BLOCK = {"Li", "Na", "K", "Rb", "Cs", "Fr", "Sc", "Be", "Mg", "Ca", "Sr", "Ba", "Ra", "Y"};
+	public static final String[] ELEMENTS_NOBLE  = {"He", "Ne", "Ar", "Kr", "Xe", "Rn"};
+	public static final String[] ELEMENTS_S_BLOCK = {"Li", "Na", "K", "Rb", "Cs", "Fr", "Be", "Mg", "Ca", "Sr", "Ba", "Ra"};
 	public static final String[] ELEMENTS_P_BLOCK = {"B", "Al", "Si", "Ga", "Ge", "As", "Se", "In", "Sn", "Sb", "Te", "Tl", "Pb", "Bi", "Po", "At"};
-	public static final String[] ELEMENTS_D_BLOCK = {"Ti", "V", "Cr", "Mn", "Fe", "Co", "Ni", "Cu", "Zn", "Zr", "Nb", "Mo", "Tc", "Ru", "Rh", "Pd", "Ag", "Cd", "Hf", "Ta", "W", "Re", "Os", "Ir", "Pt", "Au", "Hg"};
+	public static final String[] ELEMENTS_D_BLOCK = {"Sc", "Ti", "V", "Cr", "Mn", "Fe", "Co", "Ni", "Cu", "Zn", "Y", "Zr", "Nb", "Mo", "Tc", "Ru", "Rh", "Pd", "Ag", "Cd", "Hf", "Ta", "W", "Re", "Os", "Ir", "Pt", "Au", "Hg"};
 	public static final String[] ELEMENTS_F_BLOCK = {"La", "Ce", "Pr", "Nd", "Sm", "Eu", "Gd", "Tb", "Dy", "Ho", "Er", "Tm", "Yb", "Lu", "Ac", "Th", "Pa", "U"};
 	/**
 	 * Labels for the abbreviation sub-bank; sent through the same label primitive as element

@@ -214,7 +214,7 @@ private void populateMain()
         cmdUndo=addSpecial(R.drawable.actions_main_undo,
             "Undo last change.",-2,false,false);
     if( dv.canRedo() )
-        cmdRedo=addSpecial(R.drawable.actions_main_undo,
+        cmdRedo=addSpecial(R.drawable.actions_main_redo,
             "Cancel last undo.",-3,false,false);
 
     maybeAddIcon(R.drawable.actions_main_delete,

@@ -538,7 +538,7 @@ public void expandAbout(float cx,float cy,float mod)
 		
 		// If the scale is already at the limit, nothing is changed. This avoids a needless
 		// relayout.
-		if (newScale == NORMAL_MIN)
+		if (scale <= NORMAL_MIN)
 			return;// can't change
 		if (newScale < NORMAL_MIN)
 			newScale = NORMAL_MIN;

@@ -515,7 +515,7 @@ public class GestureSketcher extends BaseSketcher
         /* check for atoms in range in close directions: if found,
          * move the traverse extension to that angle
          */
-        final float RANGESQ = Util.sqr(1.5f * 1.5f);
+        final float RANGESQ = Util.sqr(1.5f);
         for (int n = 1; n <= mol.numAtoms(); n++) {
             if (n == currentAtom || mol.findBond(currentAtom, n) != 0) {
                 continue;

@@ -1,0 +1,71 @@
+package com.weldazo.android.mmdslib.ui.sk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.weldazo.android.mmdslib.mol.MolEditState;
+import com.weldazo.android.mmdslib.mol.Molecule;
+import com.weldazo.android.mmdslib.mol.MoleculePrimitive;
+import com.weldazo.android.mmdslib.mol.SketchUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The geometry rules the bond buttons rest on, as primitive results on a crowded carbon. */
+@RunWith(RobolectricTestRunner.class)
+public class PrimitiveRulesTest {
+
+	/** Carbon 1 with terminal carbons 1.5 Å away at the given angles (degrees), bonded in that order. */
+	private static Molecule star(float... degrees) {
+		Molecule mol = new Molecule();
+		mol.addAtom("C", 0, 0);
+		for (float d : degrees) {
+			double th = Math.toRadians(d);
+			mol.addBond(1, mol.addAtom("C", 1.5f * (float)Math.cos(th), 1.5f * (float)Math.sin(th)), 1);
+		}
+		return mol;
+	}
+
+	private static MoleculePrimitive prim(int prim, Molecule mol, Object param) {
+		return new MoleculePrimitive(RuntimeEnvironment.getApplication(), prim, new MolEditState(mol, 1, 0, null), param);
+	}
+
+	private static float angle(Molecule mol, int atom) {
+		return (float)Math.toDegrees(Math.atan2(mol.atomY(atom) - mol.atomY(1), mol.atomX(atom) - mol.atomX(1)));
+	}
+
+	@Test
+	public void bondGeometryOnACrowdedCarbon() {
+		// 90°, 150° and 240° are three slots of tetrahedral #1 (not its first one): a new bond takes the fourth, 0°
+		MoleculePrimitive p = prim(MoleculePrimitive.PRIM_BONDORDER, star(90, 150, 240), 1);
+		assertTrue(p.perform(true));
+		Molecule mol = p.getResult().mol;
+		assertEquals(5, mol.numAtoms());
+		assertEquals(0, angle(mol, 5), 0.1f);
+		assertEquals(1.5f, mol.atomX(5), 1e-3f);
+
+		// refitted to tetrahedral #2 with the least total turn (150°): -55° stays, the others go to 65°, -175°, -115°
+		p = prim(MoleculePrimitive.PRIM_BONDGEOM, star(-55, -15, -145, -75), SketchUtil.GEOM_TETRA2);
+		assertTrue(p.perform(true));
+		mol = p.getResult().mol;
+		float[] want = { -55, 65, -175, -115 };
+		for (int n = 0; n < 4; n++) assertEquals(want[n], angle(mol, n + 2), 0.1f);
+
+		// 0°, 92.5° and 147.5° fit tetrahedral #1 only loosely: without the 0° atom the other two fit no slot
+		// pair, so that atom cannot move; another one does, keeping its distance
+		p = prim(MoleculePrimitive.PRIM_BONDSWITCH, star(0, 92.5f, 147.5f), null);
+		assertTrue(p.perform(false));
+		assertTrue(p.perform(true));
+		mol = p.getResult().mol;
+		Molecule before = star(0, 92.5f, 147.5f);
+		int moved = 0;
+		for (int n = 2; n <= 4; n++) {
+			if (Math.abs(angle(mol, n) - angle(before, n)) > 1) moved = moved * 10 + n;
+			assertEquals(1.5f, Math.hypot(mol.atomX(n), mol.atomY(n)), 1e-3f);
+		}
+		assertTrue("moved " + moved, moved == 3 || moved == 4);
+	}
+
+}
