@@ -144,16 +144,11 @@ public class CatalogJobsTest {
 		assertFalse(popup.isShowing());
 	}
 
-	/** Green minus red over the glyph as drawn: the include/exclude highlight moves it up/down. */
-	private static long tint(View glyph) {
+	/** Colour of a glyph as drawn, near its corner, where the include/exclude highlight shows (0xRRGGBB). */
+	private static int corner(View glyph) {
 		Bitmap bmp = Bitmap.createBitmap(glyph.getWidth(), glyph.getHeight(), Bitmap.Config.ARGB_8888);
 		glyph.draw(new Canvas(bmp));
-		long sum = 0;
-		for (int y = 0; y < bmp.getHeight(); y++) for (int x = 0; x < bmp.getWidth(); x++) {
-			int px = bmp.getPixel(x, y);
-			sum += ((px >> 8) & 0xFF) - ((px >> 16) & 0xFF);
-		}
-		return sum;
+		return bmp.getPixel(2, 2) & 0xFFFFFF;
 	}
 
 	/** Text drawn by a view (legacy graphics records it). */
@@ -217,23 +212,23 @@ public class CatalogJobsTest {
 	public void classGlyphsIncludeExcludeOrClearTheirClass() {
 		for (int i = 0; i < CLASSES.length; i++) {
 			View glyph = control.getFilterWidget(i);
-			long plain = tint(glyph);
+			int plain = corner(glyph);
 
 			pick(i, "Include");
 			List<SolventsData.SolventItem> in = shown(catalog);
 			assertFalse(CLASSES[i], in.isEmpty());
 			for (SolventsData.SolventItem item : in) assertEquals(CLASSES[i], item.solventClass);
-			assertTrue(CLASSES[i] + " green", tint(glyph) > plain);
+			assertEquals(CLASSES[i] + " green", 0x00FF00, corner(glyph));
 
 			pick(i, "Exclude");
 			List<SolventsData.SolventItem> out = shown(catalog);
 			for (SolventsData.SolventItem item : out) assertNotEquals(CLASSES[i], item.solventClass);
 			assertEquals(all.size(), in.size() + out.size());
-			assertTrue(CLASSES[i] + " red", tint(glyph) < plain);
+			assertEquals(CLASSES[i] + " red", 0xFF0000, corner(glyph));
 
 			pick(i, "No filter");
 			assertEquals(all, names(shown(catalog)));
-			assertEquals(plain, tint(glyph));
+			assertEquals(plain, corner(glyph));
 		}
 	}
 

@@ -707,11 +707,7 @@ public class TemplateFusion {
 
 			boolean unique = true;
 			for(int n=0;n<ptheta.length;n++) {
-				// 171.88733 is compared with a value in radians (Util.angleDiff is also applied to
-				// atan2 results), so it acts as an always-true bound. Whenever ptheta is
-				// non-empty, the mean-neighbour direction is then never appended, and it is only
-				// added when ptheta is empty.
-				if(Math.abs(Util.angleDiff(ang, ptheta[n])) < 171.88733f) {
+				if(Math.abs(Util.angleDiff(ang, ptheta[n])) < 3*0.017453292f) {
 					unique = false;
 					break;
 				}
@@ -1049,12 +1045,10 @@ public class TemplateFusion {
 					if (!CoordUtil.sketchEquivalent(p1.mol, p2.mol))
 						continue;
 
-					// The kept permutation is always moved into slot i, so later comparisons in
-					// this pass use the one with the lower modifier plus distance. On a tie, the
-					// earlier one stays.
 					if (p1.scoreModifier + p1.attdist > p2.scoreModifier + p2.attdist) {        // keep the one with lower modifier and distance
 						list.set(i, p2);
 						list.set(j, p1);
+						p1 = p2;
 					}
 					umask[j] = false;
 				}

@@ -587,14 +587,14 @@ public final class CatalogControl extends ViewGroup
 			canvas.drawPath(roundRect, linearGrad);
 		}
 
-		// ORing 0xFF000000 makes the outer stop of the fade fully opaque.
+		// ORing 0xFF000000 makes the centre stop of the fade invisible.
 		if (highlight != -1)
 		{
 			float cx = 0.5f * w, cy = 0.5f * h;
 			float r = Math.min(cx, cy);
 			float blend = 0.3f;
 			canvas.drawRect(0, 0, w, h, GfxUtil.makeFillRadial(cx, cy, 0.0f,
-					highlight, r, highlight | 0xFF000000));
+					highlight | 0xFF000000, r, highlight));
 		}
 
 		int copyW = glyph.getWidth(), copyH = glyph.getHeight();

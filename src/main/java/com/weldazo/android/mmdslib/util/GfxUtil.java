@@ -64,14 +64,14 @@ public final class GfxUtil {
 
 	/** Fill paint with a linear gradient from colour 1 at (x1,y1) to colour 2 at (x2,y2). */
 	public static Paint makeFillLinear(float x1, float y1, int trgb1, float x2, float y2, int trgb2){
-		Paint p = makeFill(trgb1);
+		Paint p = makeFill(0);	// opaque, so the gradient's own transparency is all that shows
 		p.setShader(new LinearGradient(x1, y1, x2, y2, argb(trgb1), argb(trgb2), Shader.TileMode.CLAMP));
 		return p;
 	}
 
 	/** Fill paint with a radial gradient about (cx,cy): colour 1 out to radius r1, blending to colour 2 at r2. */
 	public static Paint makeFillRadial(float cx, float cy, float r1, int trgb1, float r2, int trgb2){
-		Paint p = makeFill(trgb1);
+		Paint p = makeFill(0);
 		p.setShader(new RadialGradient(cx, cy, r2, new int[]{argb(trgb1), argb(trgb2)}, new float[]{r1 / r2, 1}, Shader.TileMode.CLAMP));
 		return p;
 	}

@@ -91,7 +91,7 @@ public class TemplateBank extends ButtonBank {
 				: templates.getString(cmdID,abbvcol);
 			// The abbreviation is passed as it is stored, markup included. Only the tooltip uses
 			// the pared-down form.
-			FusionBank.fuseMolecule(owner,this,templ,abbrv);
+			FusionBank.fuseMolecule(owner,this,templ.clone(),abbrv);
 		}
 	}
 	

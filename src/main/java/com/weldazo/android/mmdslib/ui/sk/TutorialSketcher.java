@@ -188,9 +188,7 @@ public class TutorialSketcher extends GestureSketcher {
 		dv.clearFusedTemplate();
 		
 		String str = seq.getString(frame,colAction);
-		// A blank Action marks the final row and records completion, but action keeps its previous
-		// value.
-		if(Util.isBlank(str)) finishedTutorial();
+		if(Util.isBlank(str)) {action = 0; finishedTutorial();}
 		else if(str.equals("TemplateC6")) action = 1;
 		else if(str.equals("TemplateC5pi")) action = 2;
 		else if(str.equals("BondSingle")) action = 3;

@@ -44,6 +44,7 @@ public class DrawBankTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Save changes to molecule?", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		sk.idle();
 		assertFalse(sk.act.isFinishing());
 
 		// Menu hides and shows the banks; Back pops a sub-bank
@@ -60,6 +61,7 @@ public class DrawBankTest {
 		// Back on the main bank asks as Reject does: Discard closes, leaving nothing
 		sk.key(KeyEvent.KEYCODE_BACK);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		sk.idle();
 		assertTrue(sk.act.isFinishing());
 		assertNull(DrawActivity.pullResidualMolecule());
 
@@ -68,6 +70,7 @@ public class DrawBankTest {
 		sk.press(DrawBank.CMD_SELALL);
 		sk.key(KeyEvent.KEYCODE_BACK);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		sk.idle();
 		assertTrue(sk.act.isFinishing());
 		assertEquals(0, ethanol().compareTo(DrawActivity.pullResidualMolecule()));
 	}

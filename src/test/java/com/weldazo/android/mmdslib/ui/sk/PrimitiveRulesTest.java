@@ -46,11 +46,11 @@ public class PrimitiveRulesTest {
 		assertEquals(0, angle(mol, 5), 0.1f);
 		assertEquals(1.5f, mol.atomX(5), 1e-3f);
 
-		// refitted to tetrahedral #2 with the least total turn (150°): -55° stays, the others go to 65°, -175°, -115°
-		p = prim(MoleculePrimitive.PRIM_BONDGEOM, star(-55, -15, -145, -75), SketchUtil.GEOM_TETRA2);
+		// refitted to tetrahedral #1 about one substituent kept in place (134°), the others turned onto its slots
+		p = prim(MoleculePrimitive.PRIM_BONDGEOM, star(-74, 97, 134, -164), SketchUtil.GEOM_TETRA1);
 		assertTrue(p.perform(true));
 		mol = p.getResult().mol;
-		float[] want = { -55, 65, -175, -115 };
+		float[] want = { -16, 74, 134, -136 };
 		for (int n = 0; n < 4; n++) assertEquals(want[n], angle(mol, n + 2), 0.1f);
 
 		// 0°, 92.5° and 147.5° fit tetrahedral #1 only loosely: without the 0° atom the other two fit no slot
