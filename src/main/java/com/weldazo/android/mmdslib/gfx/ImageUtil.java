@@ -19,7 +19,10 @@ public class ImageUtil {
 	/** Draws the molecule, shrunk if need be to fit and centred in the box; null effects means none. */
 	public static void drawMolecule(Molecule mol, RenderPolicy policy, RenderEffects effects, Canvas canvas, RectF box) {
 		ArrangeMolecule layout = arrange(mol, policy, effects);
-		float m = margin(policy);
+		// the margin shrinks with the drawing when it is squeezed to fit
+		float[] bv = layout.determineBoundary(0);
+		float m = margin(policy), w = bv[2] - bv[0] + 2 * m, h = bv[3] - bv[1] + 2 * m;
+		m *= Math.min(1, Math.min(box.width() / w, box.height() / h));
 		layout.squeezeInto(box.left + m, box.top + m, box.width() - 2 * m, box.height() - 2 * m, 0);
 		new DrawMolecule(layout, canvas).render();
 	}
