@@ -27,8 +27,9 @@ public final class GeomUtil {
 		return new float[]{x1 + ua * (x2 - x1), y1 + ua * (y2 - y1)};
 	}
 
-	/** True when (x,y) lies inside the polygon with vertices (px[i],py[i]) (even-odd ray test). */
+	/** True when (x,y) lies inside the polygon with vertices (px[i],py[i]) (even-odd ray test); a null polygon holds none. */
 	public static boolean pointInPolygon(float x, float y, float[] px, float[] py){
+		if(px == null) return false;
 		boolean in = false;
 		for(int i = 0, j = px.length - 1; i < px.length; j = i++){
 			if((py[i] > y) != (py[j] > y) && x < px[j] + (px[i] - px[j]) * (y - py[j]) / (py[i] - py[j])) in = !in;

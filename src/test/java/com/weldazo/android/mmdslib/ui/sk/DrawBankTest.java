@@ -18,10 +18,12 @@ import com.weldazo.android.mmdslib.mol.Molecule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main bank's buttons and the Back and Menu keys, on the sketcher as the catalog opens it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawBankTest {
 
 	/** Ethanol: C1-C2-O3. */

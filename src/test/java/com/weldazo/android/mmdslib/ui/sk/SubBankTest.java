@@ -15,12 +15,14 @@ import com.weldazo.android.mmdslib.mol.Molecule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
 /** The sub-banks the main bank opens (atoms, bonds, selection, moves, interop), each on a small drawing. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubBankTest {
 
 	/** Propane bent at C2, and a fourth carbon C4 lying one bond length from C3 but unbonded. */

@@ -12,9 +12,11 @@ import com.weldazo.android.mmdslib.mol.Molecule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Templates from the Template bank, fused onto nothing, a bond, an atom and a selection, then accepted. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TemplateTest {
 
 	// rows of the bundled template sheets
