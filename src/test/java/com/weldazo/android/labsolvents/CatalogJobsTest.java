@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The catalog jobs as a user reaches them in LabSolventsActivity: search, filters, detail, menus, sketcher, keys. */
@@ -175,7 +176,7 @@ public class CatalogJobsTest {
 		controller.pause().resume();
 	}
 
-	/** Gives a solvent ratings in the catalog's sheet (test input: the packaged sheet may have none), then rebuilds the list. */
+	/** Gives a solvent ratings in the catalog's sheet (test input: the packaged sheet has no ACS scores), then rebuilds the list. */
 	private void rate(String name, Object... ratings) {
 		DataSheetHolder ds = (DataSheetHolder)Directory.main.getScratchSheet();
 		int r = 0;
@@ -235,10 +236,12 @@ public class CatalogJobsTest {
 	@Test
 	public void hazardGlyphsSplitTheListByTheirFlag() {
 		String[][] choices = { { "Safe", "Dangerous" }, { "Harmless", "Hazardous" }, { "Benign", "Malignant" } };
-		String[] rated = { "Methanol", "Benzene", "Dichloromethane" };
-		rate("Methanol", "ACS_Safety", 9);
-		rate("Benzene", "GSK_Health", 2);
-		rate("Dichloromethane", "ACS_EnvAir", 8);
+		// flagged by the shipped GSK scores
+		List<List<String>> flagged = Arrays.asList(
+			Arrays.asList("Benzene", "Pentane", "Hexane", "Heptane", "Cyclohexane", "Diethyl ether", "tert-Butyl methyl ether", "Nitromethane"),
+			Arrays.asList("Benzene", "1,4-Dioxane", "N,N-Dimethylformamide", "N-Methyl-2-pyrrolidone", "Chloroform", "Carbon tetrachloride", "Triethylamine"),
+			Arrays.asList("p-Xylene", "Diethyl ether", "Tetrahydrofuran", "1,4-Dioxane", "Acetone", "Acetonitrile", "Dichloromethane",
+				"Carbon tetrachloride", "Triethylamine", "Nitromethane"));
 		for (int k = 0; k < 3; k++) {
 			int filter = SolventsCatalog.FILTER_DANGER + k;
 			pick(filter, choices[k][0]);
@@ -247,8 +250,8 @@ public class CatalogJobsTest {
 			pick(filter, choices[k][1]);
 			List<SolventsData.SolventItem> no = shown(catalog);
 			for (SolventsData.SolventItem item : no) assertTrue(choices[k][1] + " " + item.name, flag(item, k));
-			assertFalse(yes.isEmpty());
-			assertTrue(names(no).contains(rated[k]));
+			assertTrue(names(yes).contains("Water"));
+			assertEquals(new HashSet<String>(flagged.get(k)), new HashSet<String>(names(no)));
 			assertEquals(all.size(), yes.size() + no.size());
 			pick(filter, "No filter");
 			assertEquals(all, names(shown(catalog)));
@@ -262,7 +265,7 @@ public class CatalogJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void tappingATileShowsTheSolventsDetails() {
-		rate("Ethanol", "ACS_Safety", 5, "ACS_Health", 3, "GSK_Waste", 4, "GSK_Flamm", 6);
+		rate("Ethanol", "ACS_Safety", 5, "ACS_Health", 3); // the shipped sheet has no ACS scores
 		int index = all.indexOf("Ethanol");
 		SolventsData.SolventItem item = shown(catalog).get(index);
 		tiles(catalog).get(index).performClick();
@@ -288,16 +291,20 @@ public class CatalogJobsTest {
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.chemspider.com/Chemical-Structure.682.html", browse.getDataString());
 
-		// rating bars: one a rating the solvent has, in a block of its own
-		int acs = count(item.acsSafety, item.acsHealth, item.acsEnvAir, item.acsEnvWater, item.acsEnvWaste);
-		int gsk = count(item.gskWaste, item.gskEnviron, item.gskHealth, item.gskFlamm, item.gskReactive, item.gskLifecycle);
+		// rating bars: one a rating the solvent has, in a block of its own; GSK's shipped scores, inverted
 		assertEquals(3, blocks.size());
-		assertTrue(drawnText(blocks.get(1)).startsWith("ACS Green Chemistry Institute|Safety:|"));
-		assertEquals(acs, blocks.get(1).getChildCount());
+		assertTrue(drawnText(blocks.get(1)).startsWith("ACS Green Chemistry Institute|Safety:|Health:|"));
+		assertEquals(2, blocks.get(1).getChildCount());
 		assertEquals(5, tallestBar(blocks.get(1).getChildAt(0)));
-		assertTrue(drawnText(blocks.get(2)).startsWith("GSK Solvent Selection Guide|Waste:|"));
-		assertEquals(gsk, blocks.get(2).getChildCount());
-		assertEquals(11 - 4, tallestBar(blocks.get(2).getChildAt(0)));
+		assertTrue(drawnText(blocks.get(2)).startsWith("GSK Solvent Selection Guide|Waste:|Environment:|Health:|"));
+		int[] gsk = { 4, 7, 9, 6, 10, 9 };
+		assertEquals(gsk.length, blocks.get(2).getChildCount());
+		for (int n = 0; n < gsk.length; n++) assertEquals(11 - gsk[n], tallestBar(blocks.get(2).getChildAt(n)));
+
+		// an NMR solvent has no scores: no rating blocks
+		dlg.dismiss();
+		tiles(catalog).get(all.indexOf("Chloroform-d")).performClick();
+		assertEquals(1, views(latestDialog().getWindow().getDecorView(), DetailBlock.class).size());
 	}
 
 	/** 1-based position of the full-height bar of a traffic light. */
@@ -309,12 +316,6 @@ public class CatalogJobsTest {
 		int best = 0;
 		for (int n = 1; n < 10; n++) if (sc.getDrawnRect(n).top < sc.getDrawnRect(best).top) best = n;
 		return best + 1;
-	}
-
-	private static int count(int... ratings) {
-		int n = 0;
-		for (int r : ratings) if (r != 0) n++;
-		return n;
 	}
 
 	@Test
