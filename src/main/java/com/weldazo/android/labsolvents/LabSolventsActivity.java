@@ -102,6 +102,9 @@ public class LabSolventsActivity extends Activity
             cc.respondActionMenu();
         }
         
+        //any other key is left to the system (volume and the like)
+        else return super.onKeyDown(keyCode, event);
+        
         //event handled
         return true;
     }

@@ -69,6 +69,7 @@ public class LabSolventsDirectory extends Directory
 				ostr.write(ch);
 			}
 			ostr.close();
+			istr.close();
 			
 			// Add entry to directory
 			Directory.Entry e = new Entry();

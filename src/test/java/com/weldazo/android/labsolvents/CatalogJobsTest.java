@@ -403,12 +403,14 @@ public class CatalogJobsTest {
 	}
 
 	@Test
-	public void backClosesTheAppAndMenuOpensTheActionMenu() {
+	public void backClosesTheAppMenuOpensTheActionMenuOtherKeysGoToTheSystem() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Dialog menu = latestDialog();
 		assertTrue(menu instanceof PopupMenu);
 		assertNotNull(button(menu, "About"));
 		menu.dismiss();
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 		assertFalse(activity.isFinishing());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
