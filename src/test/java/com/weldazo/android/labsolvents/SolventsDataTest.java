@@ -166,6 +166,10 @@ public class SolventsDataTest {
 		Molecule xyl1 = mol("C C C C C C C C", 1, 2, 2, 2, 3, 1, 3, 4, 2, 4, 5, 1, 5, 6, 2, 6, 1, 1, 1, 7, 1, 2, 8, 1);
 		Molecule xyl2 = mol("C C C C C C C C", 1, 2, 1, 2, 3, 2, 3, 4, 1, 4, 5, 2, 5, 6, 1, 6, 1, 2, 1, 7, 1, 2, 8, 1);
 		assertEquals(fingerprints(xyl1), fingerprints(xyl2));
+
+		// numbered either way round: propene (like ends, unlike bonds), and a carbon bearing O, C and N
+		assertEquals(fingerprints(mol("C C C", 1, 2, 2, 2, 3, 1)), fingerprints(mol("C C C", 1, 2, 1, 2, 3, 2)));
+		assertEquals(fingerprints(mol("C C N O", 1, 2, 1, 1, 3, 1, 1, 4, 1)), fingerprints(mol("C O C N", 1, 2, 1, 1, 3, 1, 1, 4, 1)));
 	}
 
 	private static List<String> fingerprints(Molecule mol) {

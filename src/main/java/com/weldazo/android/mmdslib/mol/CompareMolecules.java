@@ -63,9 +63,10 @@ public class CompareMolecules {
         final int nb = mol1.numBonds();
 
         // An empty mol2 sorts before any non-empty mol1 and equals an empty mol1. diffType stays
-        // at its initial value in this branch, including when both are empty.
+        // at its initial value in this branch, except that two empty molecules differ in nothing.
         if (mol2.numAtoms() == 0) {
             result = (na == 0) ? 0 : 1;
+            if (na == 0) diffType = DIFFTYPE_NONE;
         }
         else if (na < mol2.numAtoms()) {
             diffType = DIFFTYPE_ATOMCOUNT;

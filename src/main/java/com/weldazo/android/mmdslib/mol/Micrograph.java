@@ -31,6 +31,7 @@ public class Micrograph {
 
     public void calculate() {
         calculateAromatic();
+        degenerates.clear();
         fplist.clear();
         fpfreq.clear();
         for (int n = 1; n <= mol.numAtoms(); n++) seedAtom(n);
@@ -153,8 +154,8 @@ public class Micrograph {
     /**
      * Returns true only the first time a fragment is seen, and then records every equivalent atom
      * ordering. Paths count the same read forwards or backwards. For FP13 the three neighbours may
-     * come in any of 3! = 6 orders, while the centre stays at index 0. The set is never cleared,
-     * so a second call to calculate() sees every fragment as a repeat.
+     * come in any of 3! = 6 orders, while the centre stays at index 0. The set is cleared by
+     * each call to calculate().
      */
     private boolean checkDegenerate(int type, int[] atoms) {
         if (type == FP1) {
@@ -222,7 +223,8 @@ public class Micrograph {
                 }
             }
             else if (this.type == FP3) {
-                if (atoms[0] > atoms[2]) {
+                if ((atoms[0] > atoms[2]) ||
+                    (atoms[0] == atoms[2] && bonds[0] > bonds[1])) {
                     Vec.swap(atoms, 0, 2);
                     Vec.swap(bonds, 0, 1);
                 }
@@ -237,18 +239,18 @@ public class Micrograph {
                 }
             }
             else if (this.type == FP13) {
-                // For FP13 only one swap among the neighbours is made per call.
+                // The three compare-and-swap steps in turn sort the neighbours with their bonds.
                 if ((atoms[1] > atoms[3]) ||
                     (atoms[1] == atoms[3] && bonds[0] > bonds[2])) {
                     Vec.swap(atoms, 1, 3);
                     Vec.swap(bonds, 0, 2);
                 }
-                else if ((atoms[1] > atoms[2]) ||
+                if ((atoms[1] > atoms[2]) ||
                          (atoms[1] == atoms[2] && bonds[0] > bonds[1])) {
                     Vec.swap(atoms, 1, 2);
                     Vec.swap(bonds, 0, 1);
                 }
-                else if ((atoms[2] > atoms[3]) ||
+                if ((atoms[2] > atoms[3]) ||
                          (atoms[2] == atoms[3] && bonds[1] > bonds[2])) {
                     Vec.swap(atoms, 2, 3);
                     Vec.swap(bonds, 1, 2);

@@ -109,5 +109,6 @@ public class MolEditState {
             subjSize = 0;
             for (int n = 0; n < numAtoms; n++) if (subjMask[n]) subjAtoms[subjSize++] = n + 1;
         }
+        else subjAtoms = new int[0];
     }
 }

@@ -711,6 +711,8 @@ public class MoleculePrimitive {
 			for(int i = subj.length - 1; i >= 0; i--)
 				outstate.mol.deleteAtomAndBonds(subj[i]);
 		}
+		else
+			outstate.mol = new Molecule();	// the whole molecule went to the clipboard, so all of it is cut
 
 		// After a cut, the current atom, current bond and selection are all cleared.
 		outstate.currentAtom = 0;
@@ -879,8 +881,9 @@ public class MoleculePrimitive {
 		if(doCommit == false)
 			return(true);
 		
-		// Try and select the next component
-		int sel = pickSelectedGroup(cclist, dir);
+		// Try and select the next component. DIRECTION_LEFT and DIRECTION_RIGHT step back and on by
+		// one; any other value is taken as the step itself.
+		int sel = pickSelectedGroup(cclist, (dir == DIRECTION_LEFT)? -1 : (dir == DIRECTION_RIGHT)? 1 : dir);
 		setupResultBlank();
 		outstate.selmask = Vec.booleanArray(false, instate.mol.numAtoms());
 		for(int n = 0; n < cclist[sel].length; n++)
@@ -1326,6 +1329,8 @@ public class MoleculePrimitive {
 
 		// We've got a new geometry that is feasible and we're going to have to add one new
 		// atom to show all of it.  Pick a direction for it and put the point there.
+		if(doCommit == false)
+			return(true);
 		setupResultJustMolecule();
 		float theta = SketchUtil.pickNewAtomDirection(outstate.mol, atom, newang);
 		// The new neighbour uses the standard 1.5 length. An atom already at that point is bonded

@@ -122,16 +122,19 @@ public class SketchUtil {
 
 			for (int iter=100;iter>0;iter--)
 			{
+				boolean moved=false;
 				for (int d=0;d<8;d++)
 				{
 				    vx=dirx[d]*0.1f;
 				    vy=diry[d]*0.1f;
 					float iscore=fragPosScore(mol,frag,dx[n]+vx,dy[n]+vy);
-					if (iscore<=score[n]) break;
+					if (iscore<=score[n]) continue;
 					score[n]=iscore;
 					dx[n]+=vx;
 					dy[n]+=vy;
+					moved=true;
 				}
+				if (!moved) break;
 			}
 		}
 

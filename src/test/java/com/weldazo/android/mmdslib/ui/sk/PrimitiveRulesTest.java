@@ -1,6 +1,8 @@
 package com.weldazo.android.mmdslib.ui.sk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.weldazo.android.mmdslib.mol.MolEditState;
@@ -66,6 +68,41 @@ public class PrimitiveRulesTest {
 			assertEquals(1.5f, Math.hypot(mol.atomX(n), mol.atomY(n)), 1e-3f);
 		}
 		assertTrue("moved " + moved, moved == 3 || moved == 4);
+
+		// the check-only pass of a geometry that needs one more neighbour builds no result
+		p = prim(MoleculePrimitive.PRIM_BONDGEOM, star(0), SketchUtil.GEOM_TETRA1);
+		assertTrue(p.perform(false));
+		assertNull(p.getResult());
+	}
+
+	@Test
+	public void selectionAndCut() {
+		// components {1,2}, {3} and {4}, the last one selected: right wraps round to the first, left goes back one
+		Molecule mol = star(0);
+		mol.addAtom("O", 5, 0);
+		mol.addAtom("N", 10, 0);
+		boolean[] last = { false, false, false, true };
+		for (int dir : new int[]{ MoleculePrimitive.DIRECTION_RIGHT, MoleculePrimitive.DIRECTION_LEFT }) {
+			MoleculePrimitive p = new MoleculePrimitive(RuntimeEnvironment.getApplication(), MoleculePrimitive.PRIM_SELCOMP,
+				new MolEditState(mol, 0, 0, last.clone()), dir);
+			assertTrue(p.perform(true));
+			boolean right = dir == MoleculePrimitive.DIRECTION_RIGHT;
+			assertArrayEquals(new boolean[]{ right, right, !right, false }, p.getResult().selmask);
+		}
+
+		// unselecting every atom leaves no subject atoms behind
+		MolEditState state = new MolEditState(mol, 0, 0, null);
+		state.setSelected(3, true);
+		assertArrayEquals(new int[]{ 3 }, state.subjectAtoms());
+		state.setSelected(3, false);
+		assertEquals(0, state.subjectLength());
+		assertArrayEquals(new int[0], state.subjectAtoms());
+
+		// cutting with every atom selected removes them all
+		MoleculePrimitive p = new MoleculePrimitive(RuntimeEnvironment.getApplication(), MoleculePrimitive.PRIM_CUT,
+			new MolEditState(mol, 0, 0, new boolean[]{ true, true, true, true }), null);
+		assertTrue(p.perform(true));
+		assertEquals(0, p.getResult().mol.numAtoms());
 	}
 
 }
