@@ -617,9 +617,11 @@ public final class CatalogControl extends ViewGroup
 	{
 		int inset = GfxUtil.scaleInt(12);
 
-		// The bitmap is 12 scaled pixels smaller than the button, so the button must already be
-		// laid out, with both sides larger than the inset, or createBitmap fails.
+		// The bitmap is 12 scaled pixels smaller than the button. Until the button is laid out there
+		// is no room to draw in, so nothing is drawn; onLayout draws the structure then.
 		int w = btnStruct.getWidth() - inset, h = btnStruct.getHeight() - inset;
+		if (w <= 0 || h <= 0)
+			return;
 
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);

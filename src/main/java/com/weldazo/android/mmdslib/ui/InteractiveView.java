@@ -130,7 +130,10 @@ public class InteractiveView extends ViewGroup implements ButtonResponder
             commandBanks.remove(idx);
 
             if (idx > 0)
+            {
+                isCommandVisible = true;
                 positionCommandBank(commandBanks.get(idx - 1), true);
+            }
         }
     }
 

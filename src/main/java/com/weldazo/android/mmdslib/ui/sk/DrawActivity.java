@@ -177,7 +177,7 @@ public class DrawActivity extends Activity {
 				for (int i = 0; i < cons.length; i++) {
 					Class[] parms = cons[i].getParameterTypes();
 					if (	parms.length == 1 &&
-							getClass().isAssignableFrom(parms[0])
+							parms[0].isAssignableFrom(getClass())
 							) {						
 						sketcher = (BaseSketcher)cons[i].newInstance(this);
 						break;

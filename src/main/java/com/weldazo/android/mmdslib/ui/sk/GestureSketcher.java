@@ -294,6 +294,7 @@ public class GestureSketcher extends BaseSketcher
                 MotionEvent extracted = MotionEvent.obtain(e);
                 extracted.offsetLocation(-bank.getLeft(), -bank.getTop());
                 bank.onTouchEvent(extracted);
+                extracted.recycle();
             }
         } else if (touchMode == TOUCH_CRAYON) {
             /* send event as input to the crayon */
@@ -355,6 +356,7 @@ public class GestureSketcher extends BaseSketcher
                 MotionEvent extracted = MotionEvent.obtain(e);
                 extracted.offsetLocation(-bank.getLeft(), -bank.getTop());
                 bank.onTouchEvent(extracted);
+                extracted.recycle();
             }
         } else if (touchMode == TOUCH_CRAYON) {
             dv.removeCrayon();
@@ -372,6 +374,7 @@ public class GestureSketcher extends BaseSketcher
                 MotionEvent extracted = MotionEvent.obtain(e);
                 extracted.offsetLocation(-bank.getLeft(), -bank.getTop());
                 bank.onTouchEvent(extracted);
+                extracted.recycle();
             }
         }
         touchMode = TOUCH_NONE;

@@ -77,8 +77,9 @@ public class MagicCrayon extends View {
 	
 	@Override
 	protected void onLayout(boolean changed,int left,int top,int right,int bottom) {
-		// The bitmap is rebuilt on every layout pass, so anything drawn before a relayout is lost.
-		recreateBitmap(right-left,bottom-top);
+		// The bitmap is rebuilt only when the size changes, so a relayout keeps what was drawn.
+		if( bmp == null || bmp.getWidth() != right-left || bmp.getHeight() != bottom-top )
+			recreateBitmap(right-left,bottom-top);
 	}
 
 	@Override

@@ -33,15 +33,21 @@ import java.lang.reflect.Field;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogSearchTest {
 
-	@Test
-	public void acceptedDrawingBecomesTheCatalogSearch() throws Exception {
+	/** A fresh catalog, whose structure box opens the sketcher without offering the tutorial. */
+	private static ActivityController<LabSolventsActivity> startCatalog() {
 		LabSolventsDirectory.main = null;
 		Directory.main = null;
 		DrawActivity.pullResidualMolecule();
 		DirectoryCache.clearLast();
 		ActivityController<LabSolventsActivity> app = Robolectric.buildActivity(LabSolventsActivity.class).setup();
-		SolventsCatalog catalog = (SolventsCatalog)app.get().findViewById(R.id.labSolventsCatalog);
 		MMDSLib.settings.edit().putBoolean(MMDSLib.SETTING_FINISHED_TUTORIAL, true).commit();
+		return app;
+	}
+
+	@Test
+	public void acceptedDrawingBecomesTheCatalogSearch() throws Exception {
+		ActivityController<LabSolventsActivity> app = startCatalog();
+		SolventsCatalog catalog = (SolventsCatalog)app.get().findViewById(R.id.labSolventsCatalog);
 		catalog.getControl().getSearchWidget().performClick();
 		Intent intent = shadowOf(app.get()).getNextStartedActivity();
 		Sketch sk = new Sketch(intent);
@@ -69,6 +75,25 @@ public class CatalogSearchTest {
 		Field source = HomeCatalog.class.getDeclaredField("source");
 		source.setAccessible(true);
 		assertEquals("Ethanol", ((SolventsData)source.get(catalog)).getSolvent(0).name);
+	}
+
+	@Test
+	public void drawingReachesACatalogStartedAnewMeanwhile() {
+		ActivityController<LabSolventsActivity> app = startCatalog();
+		((SolventsCatalog)app.get().findViewById(R.id.labSolventsCatalog)).getControl().getSearchWidget().performClick();
+		Sketch sk = new Sketch(shadowOf(app.get()).getNextStartedActivity());
+		sk.press(DrawBank.CMD_ATOM);
+		sk.press(AtomBank.CMD_ELEMENT_O);
+		sk.key(KeyEvent.KEYCODE_BACK);
+		Molecule drawn = sk.mol();
+
+		// the catalog behind the sketcher is destroyed (as when the screen turns) and made again on return
+		app.pause().stop().destroy();
+		sk.press(DrawBank.CMD_ACCEPT);
+		app = Robolectric.buildActivity(LabSolventsActivity.class).setup();
+		sk.idle();
+		SolventsCatalog catalog = (SolventsCatalog)app.get().findViewById(R.id.labSolventsCatalog);
+		assertEquals(0, drawn.compareTo(catalog.getControl().getSearchMolecule()));
 	}
 
 }

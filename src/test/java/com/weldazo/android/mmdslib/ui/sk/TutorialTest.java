@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,6 +115,20 @@ public class TutorialTest {
 		assertNull(next.getStringExtra("sketcher"));
 		assertNotNull(next.getStringExtra("molecule"));
 		assertFalse(new Sketch(next).act.getSketcher() instanceof TutorialSketcher);
+	}
+
+	/** An app's own subclass of the sketcher screen. */
+	public static class OwnDrawActivity extends DrawActivity {}
+
+	@Test
+	public void subclassOfTheSketcherScreenRunsTheNamedSketcher() {
+		DirectoryCache.clearLast();
+		Directory.main = new LabSolventsDirectory(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OwnDrawActivity.class);
+		intent.putExtra("sketcher", TutorialSketcher.class.getName());
+		DrawActivity act = Robolectric.buildActivity(OwnDrawActivity.class, intent).setup().get();
+		assertTrue(act.getSketcher() instanceof TutorialSketcher);
+		assertEquals(DrawBank.CMD_TEMPLATE, act.getInteractive().getCommandBank().getPeacockButton());
 	}
 
 }
