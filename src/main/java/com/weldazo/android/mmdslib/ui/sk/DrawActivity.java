@@ -224,9 +224,9 @@ public class DrawActivity extends Activity {
 		}
 
 		String molstr = extras.getString(PARAM_MOLECULE);
-		// An explicit molecule string overrides both cache and datasheet; failing to parse it is
-		// fatal.
-		if (Util.notBlank(molstr)) {
+		// An explicit molecule string overrides both cache and datasheet, except when the screen is
+		// made again (e.g. turned) and the drawing so far was found; failing to parse it is fatal.
+		if (Util.notBlank(molstr) && (savedInstanceState == null || mol == null)) {
 			mol = Molecule.fromString(molstr);
 			if (mol == null)
 				throw new IllegalArgumentException("Invalid molecule string: " + molstr);

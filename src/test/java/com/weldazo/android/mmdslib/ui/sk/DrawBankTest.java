@@ -17,7 +17,9 @@ import com.weldazo.android.mmdslib.mol.Molecule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -141,6 +143,18 @@ public class DrawBankTest {
 			float[] p = sk.atom(n);
 			assertTrue(p[0] > 0 && p[0] < sk.dv.getWidth() && p[1] > 0 && p[1] < bottom);
 		}
+	}
+
+	@Test
+	public void drawingOutlivesTurningTheScreen() {
+		Sketch.open(new Molecule());
+		ActivityController<DrawActivity> turned = Robolectric.buildActivity(DrawActivity.class, Sketch.catalogIntent(ethanol())).setup();
+		turned.get().getDrawView().setCurrentAtom(3);
+		turned.get().getInteractive().getCommandBank().hitButton(DrawBank.CMD_DELETE);
+		assertEquals("CC", elements(turned.get().getMolecule()));
+		turned.recreate();
+		assertEquals("CC", elements(turned.get().getMolecule()));
+		assertTrue(turned.get().getDrawView().getIsDirty());
 	}
 
 	static String elements(Molecule mol) {
