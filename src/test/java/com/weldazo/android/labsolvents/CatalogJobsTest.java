@@ -415,4 +415,54 @@ public class CatalogJobsTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void oneTilePerRowCatalogUnderAToolbar() {
+		SolventsCatalog wide = new SolventsCatalog(activity, null) {
+			{ maxCount = 1; }
+			@Override protected void measureCatalogItem(com.weldazo.android.mmdslib.ui.CatalogDataSource.CatalogItem item, int[] wh) {
+				wh[0] = 5000; wh[1] = 100; // wider than the view
+			}
+		};
+		android.widget.LinearLayout page = new android.widget.LinearLayout(activity);
+		page.setOrientation(android.widget.LinearLayout.VERTICAL);
+		page.addView(new View(activity), new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+		page.addView(wide, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		activity.setContentView(page);
+		assertEquals(all.size(), shown(wide).size());
+		assertEquals(50, wide.getTop());
+		for (int n = 0; n < 2; n++) {
+			View child = wide.getChildAt(n);
+			assertEquals(0, child.getLeft());
+			assertEquals(0, child.getTop());
+			assertEquals(wide.getWidth(), child.getWidth());
+		}
+		assertEquals(wide.getHeight(), wide.getChildAt(0).getHeight());
+	}
+
+	@Test
+	public void detailBlockLinesStayInsideTheBlock() {
+		// a titled widget pushed right ends at the block's inner edge
+		DetailBlock blk = new DetailBlock(activity);
+		blk.appendText("Boiling:", "78 \u00B0C");
+		TextView widget = new TextView(activity);
+		widget.setText("OK");
+		blk.appendWidget("Rating:", widget, 1);
+		blk.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		blk.layout(0, 0, 400, blk.getMeasuredHeight());
+		assertTrue(widget.getRight() + " in 400", widget.getRight() < 400 && widget.getRight() > 380);
+
+		// bullet text: one line at the block's own width, wrapped and taller where the bullet leaves too little room
+		blk = new DetailBlock(activity);
+		Bitmap bullet = Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888);
+		blk.appendBullet(bullet, "Volatile and flammable");
+		int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		blk.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), any);
+		int oneLine = blk.getMeasuredHeight();
+		blk.measure(any, any);
+		int w = blk.getMeasuredWidth();
+		assertEquals(oneLine, blk.getMeasuredHeight());
+		blk.measure(View.MeasureSpec.makeMeasureSpec(w - 40, View.MeasureSpec.EXACTLY), any);
+		assertTrue(blk.getMeasuredHeight() + " vs " + oneLine, blk.getMeasuredHeight() > oneLine);
+	}
 }

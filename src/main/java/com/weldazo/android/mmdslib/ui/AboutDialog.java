@@ -89,8 +89,8 @@ public class AboutDialog extends Dialog {
 
 	@Override
 	protected void onStart() {
-		// Runs each time the dialog is started and appends into the same mainList, so showing it
-		// again adds a second copy of every block.
+		// Runs each time the dialog is started, so mainList is emptied before it is built again.
+		mainList.removeAllViews();
 		buildDetails(mainList);
 	}
 

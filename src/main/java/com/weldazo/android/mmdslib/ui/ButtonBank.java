@@ -688,7 +688,8 @@ public abstract class ButtonBank extends View
 		// At least 1 so the square-root column count is never 0 for an empty bank.
 		int numButtons = Math.max(1, buttons.size());
 
-		int maxCols = ifloor((float)(maxWidth - edgePadding * 2) / buttonSize);
+		// At least 1 column, even when the width holds less than one button.
+		int maxCols = Math.max(1, ifloor((float)(maxWidth - edgePadding * 2) / buttonSize));
 		int maxRows = ifloor((float)(maxHeight - edgePadding * 2) / buttonSize);
 
 		// Aims for a near-square grid, e.g. 7 buttons gives round(2.65) = 3 columns.

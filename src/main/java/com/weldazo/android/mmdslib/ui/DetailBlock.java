@@ -335,8 +335,9 @@ public final class DetailBlock extends ViewGroup {
 			if (l.widget != null) {
 				int tw = (l.title == null ? 0 : titleW);
 				// Negative alignment stretches the widget over the rest of the line. Otherwise it
-				// keeps its measured width: 0 centres it, positive pushes it right. For example,
-				// with l.w 300 and width 100, dx is 200, or 100 when centred.
+				// keeps its measured width within the space after the title: 0 centres it, positive
+				// pushes it right. For example, with l.w 300, no title and width 100, dx is 200, or
+				// 100 when centred.
 				if (l.widgetAlign < 0) {
 					l.widget.layout(l.x + tw, l.y, l.x + l.w, l.y + l.h);
 				} else {
@@ -344,7 +345,7 @@ public final class DetailBlock extends ViewGroup {
 							MeasureSpec.makeMeasureSpec(l.w - tw, MeasureSpec.AT_MOST),
 							MeasureSpec.makeMeasureSpec(l.h, MeasureSpec.EXACTLY));
 					int ww = l.widget.getMeasuredWidth();
-					int dx = Math.max(0, l.w - ww);
+					int dx = Math.max(0, l.w - tw - ww);
 					if (l.widgetAlign == 0) dx /= 2;
 					l.widget.layout(l.x + tw + dx, l.y, l.x + tw + dx + ww, l.y + l.h);
 				}
@@ -430,9 +431,11 @@ public final class DetailBlock extends ViewGroup {
 		for (int n = 0 ; n < lines.size() ; ++n) {
 			Line l = lines.get(n);
 			// The title column is counted for any title, text or formula line, so untitled text
-			// still lines up with titled text.
-			int lw = ((l.title != null || l.text != null || l.formula != null) ? tw : l.bullet != null ? l.bullet.getWidth() + titleGap : 0);
-			if (Util.notBlank(l.text)) lw += (int)textFont.measureText(l.text);
+			// still lines up with titled text; a bullet, drawn when there is no title, adds its
+			// width plus gap.
+			int lw = ((l.title != null || l.text != null || l.formula != null) ? tw : 0)
+					+ (l.bullet != null && !Util.notBlank(l.title) ? l.bullet.getWidth() + titleGap : 0);
+			if (Util.notBlank(l.text)) lw += Util.iceil(textFont.measureText(l.text));
 			if (Util.notBlank(l.formula)) lw += (int)ImageUtil.measureAbbrev(l.formula, textFont, true).width();
 			if (Util.notBlank(l.heading)) lw += (int)headingFont.measureText(l.heading);
 			if (MolUtil.notBlank(l.mol)) lw += ArrangeMolecule.guestimateSize(l.mol, l.policy)[0];
@@ -479,9 +482,9 @@ public final class DetailBlock extends ViewGroup {
 	private int calculateLineHeight(Line l, int w) {
 		int h = l.minHeight;
 		if (l.title != null || l.text != null || l.formula != null) h = Math.max(h, lineHeight);
-		// Wrapping is only used when the text is wider than w or has an explicit newline.
-		// Otherwise the single-line height applies.
-		if (l.text != null && (textFont.measureText(l.text) > w || l.text.indexOf('\n') >= 0)) {
+		// Wrapping is only used when the text is wider than w less any bullet and gap, or has an
+		// explicit newline. Otherwise the single-line height applies.
+		if (l.text != null && (textFont.measureText(l.text) > w - (l.bullet == null ? 0 : l.bullet.getWidth() + titleGap) || l.text.indexOf('\n') >= 0)) {
 			int i = (l.bullet == null ? 0 : l.bullet.getWidth() + titleGap);
 			// Wrap width also drops the bullet width plus gap, matching the indent that onDraw
 			// adds for bullets.

@@ -107,10 +107,10 @@ public abstract class HomeCatalog extends ViewGroup
         int h = b1 - t1;
 
         // Place.
-        scroll.layout(l1, t1, r1, b1);
+        scroll.layout(0, 0, w, h);
         // arrangeObjects gives the bottom edge of the strip for this width; the strip overlaps the
         // top of the scroll view rather than pushing it down.
-        control.layout(l1, t1, r1, control.arrangeObjects(w));
+        control.layout(0, 0, w, control.arrangeObjects(w));
 
         // Organise.
         rebuildListSource();
@@ -167,11 +167,9 @@ public abstract class HomeCatalog extends ViewGroup
         for (int n = 0; n < sz; n++)
         {
             // Starts a new row when the next item would overflow the usable width or the row
-            // already holds maxCount items. The check runs before appending, so the first item
-            // goes in even when it is wider than uw. At n = 0, row is null and gets added to
-            // rowidx when that item alone overflows, so the loop that builds the rows can meet a
-            // null entry.
-            if (layoutW[n] + curW > uw || Vec.length(row) >= maxCount)
+            // already holds maxCount items. The check runs before appending, and an empty row is
+            // never closed, so the first item goes in even when it is wider than uw.
+            if (row != null && (layoutW[n] + curW > uw || Vec.length(row) >= maxCount))
             {
                 rowidx.add(row);
                 row = null;

@@ -90,7 +90,8 @@ public class HomePage extends ViewGroup implements ButtonResponder, PageIcon.Lis
  		// Only one overlay/bank pair is kept in 'overlay'. Dismissing first stops an older pair
  		// from staying attached with no reference left to remove it.
  		dismissBank();
-		RectF iconArea = new RectF(page.getLeft(), page.getTop(), page.getRight(), page.getBottom());
+		// Icons sit in the scrolled content, so the scroll offset takes them to this view's coordinates.
+		RectF iconArea = new RectF(page.getLeft(), page.getTop() - scroller.getScrollY(), page.getRight(), page.getBottom() - scroller.getScrollY());
 		overlay = new MenuOverlay(getContext(), bank, iconArea);
 		this.addView(overlay);
 		this.addView(bank);
@@ -175,7 +176,7 @@ public class HomePage extends ViewGroup implements ButtonResponder, PageIcon.Lis
         if(rightButton != null)
 			rightButton.layout(w - ow, 0, w, oh);
         // layout the scroller, and then fill it with the icons
-        scroller.layout(left, top, right, bottom);
+        scroller.layout(0, 0, w, h);
         // Uses getWidth()/getHeight(), so it runs after this view has its size.
         arrangePageIcons();
 	}

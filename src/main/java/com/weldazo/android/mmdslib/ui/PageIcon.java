@@ -332,9 +332,9 @@ public class PageIcon extends View
                             // is still active
                             if (slowTimer != null)
                             {
-                                // Cleared before the callbacks so the later ACTION_UP finds no
-                                // timer and sees the long touch as already handled.
-                                slowTimer = null;
+                                // Cleared (and its thread ended) before the callbacks so the later
+                                // ACTION_UP finds no timer and sees the long touch as already handled.
+                                cancelTimer();
                                 listen.pageIconSelected(pageIcon, false);
                                 listen.pageIconLongTouch(pageIcon);
                             }
@@ -387,6 +387,8 @@ public class PageIcon extends View
                         pageIcon.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (menuTimer != null)
+                                    menuTimer.cancel();
                                 menuTimer = null;
                                 listen.pageIconSelected(pageIcon, true);
                             }
@@ -405,7 +407,8 @@ public class PageIcon extends View
         }
         else if (action == MotionEvent.ACTION_CANCEL)
         {
-            // reset highlight
+            // kill the long touch timer, and reset highlight
+            cancelTimer();
             setHighlighted(false);
         }
         else ret = false;

@@ -203,10 +203,10 @@ public final class PopupMenu extends Dialog
 			ox = Math.min(w - ow, Math.max(0, ox));
 			oy = Math.min(h - oh, Math.max(0, oy));
 
-			// The pole anchor is clamped with the bubble's range (w - ow, h - oh), not the full
-			// view size, so onDraw further limits it to the bubble edges.
-			poleX = Math.min(w - ow, Math.max(0, avoidArea.centerX()));
-			poleY = Math.min(h - oh, Math.max(0, avoidArea.centerY()));
+			// The pole anchor is clamped to the view, and onDraw further limits it to the bubble
+			// edges.
+			poleX = Math.min(w, Math.max(0, avoidArea.centerX()));
+			poleY = Math.min(h, Math.max(0, avoidArea.centerY()));
 
 			int cx = ox + padding;
 			int cy = oy + padding;

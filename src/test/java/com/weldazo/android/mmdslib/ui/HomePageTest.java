@@ -138,6 +138,55 @@ public class HomePageTest {
 		assertEquals(1, icons[1].getGridY());
 	}
 
+	@Test
+	public void scrolledPage() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		MMDSLib.init(act);
+		Home page = new Home(act);
+		PageIcon[] icons = new PageIcon[12];
+		for (int n = 0; n < icons.length; n++) page.addPageIcon(icons[n] = icon(act, "Icon" + n));
+		act.setContentView(page);
+		ShadowLooper.idleMainLooper();
+
+		// a drag that the list takes over is no long touch
+		int x = (icons[0].getLeft() + icons[0].getRight()) / 2, y = (icons[0].getTop() + icons[0].getBottom()) / 2;
+		touch(page, MotionEvent.ACTION_DOWN, x, y);
+		touch(page, MotionEvent.ACTION_MOVE, x, y - 100);
+		touch(page, MotionEvent.ACTION_UP, x, y - 100);
+		Thread.sleep(700);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[]", events.toString());
+
+		// scrolled down, a bank shows at the icon where it is on screen
+		page.scroller.scrollTo(0, 300);
+		int sy = page.scroller.getScrollY();
+		assertTrue(sy > 0);
+		ButtonBank bank = new ButtonBank(act, page) {
+			@Override public void hitButton(int cmdID) {}
+		};
+		bank.addButton(1, "A", "first");
+		PageIcon icon = icons[6];
+		page.activateBank(bank, icon);
+		Bitmap veil = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.overlay.draw(new Canvas(veil));
+		assertEquals("no veil over the icon", 0, Color.alpha(veil.getPixel((icon.getLeft() + icon.getRight()) / 2, icon.getTop() - sy + 20)));
+	}
+
+	@Test
+	public void contextBankNarrowerThanAButtonTakesOneColumn() {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		MMDSLib.init(act);
+		ButtonBank bank = new ButtonBank(act, new Home(act)) {
+			@Override public void hitButton(int cmdID) {}
+		};
+		bank.addButton(1, "A", "first");
+		bank.addButton(2, "B", "second");
+		bank.setFingerPos(0, 0);
+		int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		bank.measure(any, any);
+		assertTrue(bank.getMeasuredWidth() > 0 && bank.getMeasuredHeight() > bank.getMeasuredWidth());
+	}
+
 	private static void tap(View page, PageIcon icon) {
 		int x = (icon.getLeft() + icon.getRight()) / 2, y = (icon.getTop() + icon.getBottom()) / 2;
 		touch(page, MotionEvent.ACTION_DOWN, x, y);
