@@ -25,6 +25,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weldazo.android.mmdslib.MMDSLib;
@@ -33,6 +34,7 @@ import com.weldazo.android.mmdslib.ds.Directory;
 import com.weldazo.android.mmdslib.mol.Molecule;
 import com.weldazo.android.mmdslib.ui.AboutDialog;
 import com.weldazo.android.mmdslib.ui.CatalogControl;
+import com.weldazo.android.mmdslib.ui.CatalogDataSource.CatalogItem;
 import com.weldazo.android.mmdslib.ui.DetailBlock;
 import com.weldazo.android.mmdslib.ui.HomeCatalog;
 import com.weldazo.android.mmdslib.ui.PopupMenu;
@@ -420,14 +422,14 @@ public class CatalogJobsTest {
 	public void oneTilePerRowCatalogUnderAToolbar() {
 		SolventsCatalog wide = new SolventsCatalog(activity, null) {
 			{ maxCount = 1; }
-			@Override protected void measureCatalogItem(com.weldazo.android.mmdslib.ui.CatalogDataSource.CatalogItem item, int[] wh) {
+			@Override protected void measureCatalogItem(CatalogItem item, int[] wh) {
 				wh[0] = 5000; wh[1] = 100; // wider than the view
 			}
 		};
-		android.widget.LinearLayout page = new android.widget.LinearLayout(activity);
-		page.setOrientation(android.widget.LinearLayout.VERTICAL);
-		page.addView(new View(activity), new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
-		page.addView(wide, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		LinearLayout page = new LinearLayout(activity);
+		page.setOrientation(LinearLayout.VERTICAL);
+		page.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+		page.addView(wide, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		activity.setContentView(page);
 		assertEquals(all.size(), shown(wide).size());
 		assertEquals(50, wide.getTop());
