@@ -1643,7 +1643,7 @@ public class ArrangeMolecule {
             sr.top = spc.by;
             sr.right = sr.left + spc.bw;
             sr.bottom = sr.top + spc.bh;
-            smask[n] = pr.intersect(sr);
+            smask[n] = RectF.intersects(pr,sr);
         }
 
         // line segment collision counting
@@ -1663,7 +1663,7 @@ public class ArrangeMolecule {
                 sr.top = spc.by - 1f;
                 sr.right = sr.left + spc.bw + 2f;
                 sr.bottom = sr.top + spc.bh + 2f;
-                if (!lr.intersect(sr)) continue;
+                if (!RectF.intersects(lr,sr)) continue;
 
                 int ssz = spc.px.length;
                 for (int kk = 0; kk < ssz; kk++) {
@@ -1674,7 +1674,7 @@ public class ArrangeMolecule {
                     sr.top = Math.min(spc.py[kk],spc.py[ss]) - 1f;
                     sr.right = Math.max(spc.px[kk],spc.px[ss]) + 1f;
                     sr.bottom = Math.max(spc.py[kk],spc.py[ss]) + 1f;
-                    if (!lr.intersect(sr)) continue;
+                    if (!RectF.intersects(lr,sr)) continue;
 
                     if (GeomUtil.doLineSegsIntersect(PX[n],PY[n],PX[s],PY[s],spc.px[kk],spc.py[kk],spc.px[ss],spc.py[ss])) {
                         // Short-circuit mode returns 1 at the first hit; callers only test for

@@ -72,4 +72,35 @@ public class ImageUtilTest {
 			}
 		}
 	}
+
+	@Test
+	public void chargeLabelsKeepOffBonds() {
+		// the iron-sulfur cube of the shipped cage templates, every atom charged; and cubane with one carbon charged
+		String[] cubes = {
+				"S=-1.0528,-1.2415;-2,0\nFe=-1.3640,0.4766;3,0\nFe=-0.3541,-0.4766;3,0\nS=-0.6652,1.2415;-2,0\n" +
+				"Fe=0.6652,-1.2415;2,0\nS=0.3541,0.4766;-2,0\nS=1.3640,-0.4766;-2,0\nFe=1.0528,1.2415;2,0\n",
+				"C=-1.0528,-1.2415;1,0,i1\nC=-1.3640,0.4766;0,0,i1\nC=-0.3541,-0.4766;0,0,i1\nC=-0.6652,1.2415;0,0,i1\n" +
+				"C=0.6652,-1.2415;0,0,i1\nC=0.3541,0.4766;0,0,i1\nC=1.3640,-0.4766;0,0,i1\nC=1.0528,1.2415;0,0,i1\n" };
+		for (String atoms : cubes) {
+			Molecule mol = Molecule.fromString("SketchEl!(8,12)\n" + atoms + "1-2=1,0\n1-3=1,0\n1-5=1,0\n2-4=1,0\n" +
+					"2-6=1,0\n3-4=1,0\n3-7=1,0\n4-8=1,0\n5-6=1,0\n5-7=1,0\n6-8=1,0\n7-8=1,0\n!End");
+			RenderPolicy policy = RenderPolicy.defaultColourOnWhite();
+			ArrangeMolecule layout = new ArrangeMolecule(mol, new ScreenMeasure(policy.pointScale), policy, new RenderEffects());
+			layout.arrange();
+			int charges = 0;
+			for (int n = 0; n < layout.numPoints(); n++) {
+				ArrangeMolecule.APoint p = layout.getPoint(n);
+				if (p.anum != 0) continue;
+				charges++;
+				RectF box = new RectF(p.cx - p.rw, p.cy - p.rh, p.cx + p.rw, p.cy + p.rh);
+				for (int k = 0; k < layout.numLines(); k++) {
+					ArrangeMolecule.BLine b = layout.getLine(k);
+					for (float t = 0; t <= 1; t += 0.02f)
+						assertTrue("charge " + p.text + " on bond " + b.bnum + ", " + mol.atomElement(8),
+								!box.contains(b.x1 + t * (b.x2 - b.x1), b.y1 + t * (b.y2 - b.y1)));
+				}
+			}
+			assertTrue(charges > 0);
+		}
+	}
 }
