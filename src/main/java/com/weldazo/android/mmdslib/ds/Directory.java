@@ -241,10 +241,12 @@ public abstract class Directory {
 	 */
 	public void setDataSheet(int N, DataSheet ds)
 	{
-		Entry e = dirlist.get(N);
-		e.ds = ds;
-		e.title = ds.getTitle();
-		saveDataSheet(N);
+		synchronized (mutex) {
+			Entry e = dirlist.get(N);
+			e.ds = ds;
+			e.title = ds.getTitle();
+			saveDataSheet(N);
+		}
 	}
 	
 	
@@ -316,9 +318,10 @@ public abstract class Directory {
 	 */
 	private void unpackTemplate(String fn, InputStream istr)
 	{
+		FileOutputStream ostr = null;
 		try {
 			String ofn = dataDir+"/"+fn;
-			FileOutputStream ostr = new FileOutputStream(ofn);
+			ostr = new FileOutputStream(ofn);
 			for (;;) {
 				int b = istr.read();
 				if (b < 0)
@@ -336,6 +339,9 @@ public abstract class Directory {
 			saveDirList();
 		} catch (IOException zE) {
 			Util.errmsg("Unpack fail",zE);
+		} finally {
+			try {istr.close();} catch (IOException zE) {}
+			try {if (ostr != null) ostr.close();} catch (IOException zE) {}
 		}
 	}
 	
@@ -376,6 +382,8 @@ public abstract class Directory {
 			}
 		} catch (IOException zE) {
 			Util.errmsg("Reading dirlist failed",zE);
+		} finally {
+			try {rdr.close();} catch (IOException zE) {}
 		}
 	}
 
@@ -402,8 +410,11 @@ public abstract class Directory {
 		String ofn = e.fullPath;
 		try {
 			FileOutputStream ostr = new FileOutputStream(ofn);
-			DataSheetWriter.writeXML(ostr,e.ds);
-			ostr.close();
+			try {
+				DataSheetWriter.writeXML(ostr,e.ds);
+			} finally {
+				ostr.close();
+			}
 		} catch (IOException zE) {
 			Util.errmsg("Saving file failed",zE);
 		}

@@ -28,7 +28,12 @@ public class DataSheetReader {
      * @throws DataSheetIOException on invalid content.
      */
     public static DataSheet readXML(File file) throws IOException {
-        return readXML(new BufferedReader(new FileReader(file)));
+        BufferedReader rdr = new BufferedReader(new FileReader(file));
+        try {
+            return readXML(rdr);
+        } finally {
+            rdr.close();
+        }
     }
     
     /** Reads a data sheet from a XML stream.
@@ -279,7 +284,12 @@ public class DataSheetReader {
      * @throws IOException on invalid content.
      */
     public static DataSheet readMDLSDF(File file) throws IOException {
-        return readMDLSDF(new BufferedReader(new FileReader(file)));
+        BufferedReader rdr = new BufferedReader(new FileReader(file));
+        try {
+            return readMDLSDF(rdr);
+        } finally {
+            rdr.close();
+        }
     }
     
     /** Reads a data sheet from a MDL SDF stream.
