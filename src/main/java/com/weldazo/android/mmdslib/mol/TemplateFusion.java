@@ -505,7 +505,7 @@ public class TemplateFusion {
 		float orad = Util.norm(ox, oy);
 
 		Graph sg = new Graph(templ);
-		int[] dgraph = sg.calculateBFS(1);
+		int[] dgraph = sg.calculateBFS(0);
 
 		IntVector nidx = new IntVector();
 
@@ -591,7 +591,7 @@ public class TemplateFusion {
 			p.srcidx = srcidx;
 			p.molidx = Vec.duplicate(idx);
 			p.temidx = nidx.getData();
-			p.attdist = Math.min(dgraph[n1-1], dgraph[n2-1]);
+			p.attdist = lowbfs;
 			p.guided = false;
 
 			removeExtraGuides(p, molecule);
