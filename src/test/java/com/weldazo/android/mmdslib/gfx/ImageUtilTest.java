@@ -96,7 +96,7 @@ public class ImageUtilTest {
 				for (int k = 0; k < layout.numLines(); k++) {
 					ArrangeMolecule.BLine b = layout.getLine(k);
 					for (float t = 0; t <= 1; t += 0.02f)
-						assertTrue("charge " + p.text + " on bond " + b.bnum + ", " + mol.atomElement(8),
+						assertTrue("charge " + p.text + " on bond " + b.bnum,
 								!box.contains(b.x1 + t * (b.x2 - b.x1), b.y1 + t * (b.y2 - b.y1)));
 				}
 			}
