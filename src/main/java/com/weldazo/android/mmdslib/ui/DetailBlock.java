@@ -482,12 +482,11 @@ public final class DetailBlock extends ViewGroup {
 	private int calculateLineHeight(Line l, int w) {
 		int h = l.minHeight;
 		if (l.title != null || l.text != null || l.formula != null) h = Math.max(h, lineHeight);
-		// Wrapping is only used when the text is wider than w less any bullet and gap, or has an
-		// explicit newline. Otherwise the single-line height applies.
-		if (l.text != null && (textFont.measureText(l.text) > w - (l.bullet == null ? 0 : l.bullet.getWidth() + titleGap) || l.text.indexOf('\n') >= 0)) {
-			int i = (l.bullet == null ? 0 : l.bullet.getWidth() + titleGap);
-			// Wrap width also drops the bullet width plus gap, matching the indent that onDraw
-			// adds for bullets.
+		// Wrap width drops the bullet width plus gap, matching the indent that onDraw adds for
+		// bullets. Wrapping is only used when the text is wider than that or has an explicit
+		// newline. Otherwise the single-line height applies.
+		int i = (l.bullet == null ? 0 : l.bullet.getWidth() + titleGap);
+		if (l.text != null && (textFont.measureText(l.text) > w - i || l.text.indexOf('\n') >= 0)) {
 			Layout lay = new StaticLayout(l.text, new TextPaint(textFont), w - i, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			int nlines = lay.getLineCount();
 			// Two descents of padding go under the last wrapped line.
