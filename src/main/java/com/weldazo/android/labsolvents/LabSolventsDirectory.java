@@ -51,8 +51,7 @@ public class LabSolventsDirectory extends Directory
 		try
 		{
 			// Read the seed file from the raw resource
-			final Context ctx = context;
-			InputStream istr = ctx.getResources().openRawResource(R.raw.solvents);
+			InputStream istr = context.getResources().openRawResource(R.raw.solvents);
 	
 	        // Copy the DB from the package resources into user storage
 			String fn = "solvents.ds";
@@ -73,7 +72,7 @@ public class LabSolventsDirectory extends Directory
 			
 			// Add entry to directory
 			Directory.Entry e = new Entry();
-			e.type = 1;
+			e.type = TYPE_SCRATCH;
 			e.fn = fn;
 			e.fullPath = ofn;
 			dirlist.add(e);

@@ -330,7 +330,7 @@ public void respondActionMenu()
 	btnAbout.setOnClickListener(new View.OnClickListener(){
 		@Override
 		public void onClick( View v ) {
-			AboutDialog dlg = new AboutDialog(SolventsCatalog.this.getContext(), 1, APP_DESCR);
+			AboutDialog dlg = new AboutDialog(SolventsCatalog.this.getContext(), AboutDialog.APP_LABSOLVENTS, APP_DESCR);
 			dlg.setSponsorship(null, "www.rsc.org", "http://www.rsc.org", R.drawable.rsc_logo);
 			dlg.show();
 			menu.dismiss();
