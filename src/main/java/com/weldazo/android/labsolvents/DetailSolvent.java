@@ -187,8 +187,8 @@ public class DetailSolvent extends Dialog
         if (item.acsSafety != 0 || item.acsHealth != 0 || item.acsEnvAir != 0 ||
                 item.acsEnvWater != 0 || item.acsEnvWaste != 0)
         {
-            // The new block is built from the previous one, presumably to carry over its colour
-            // settings, so this must follow the main block's setup.
+            // The new block takes its colour settings from the previous one, so this must follow
+            // the main block's setup.
             blk = new DetailBlock(getContext(), blk);
             blk.setTopMargin(GfxUtil.scaleInt(10));
             blk.appendHeading("ACS Green Chemistry Institute");

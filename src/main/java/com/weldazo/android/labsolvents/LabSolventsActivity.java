@@ -23,9 +23,6 @@ public class LabSolventsActivity extends Activity
     public static LabSolventsActivity main = null;
     
     
-    /**
-     * Not read anywhere in this class.
-     */
     private int watermark = 0;
     
     /** Called when the activity is first created. */
@@ -98,8 +95,8 @@ public class LabSolventsActivity extends Activity
         //menu key: the catalog's action menu
         else if (keyCode == KeyEvent.KEYCODE_MENU)
         {
-            final SolventsCatalog cc = (SolventsCatalog)findViewById(R.id.labSolventsCatalog);
-            cc.respondActionMenu();
+            final SolventsCatalog catalog = (SolventsCatalog)findViewById(R.id.labSolventsCatalog);
+            catalog.respondActionMenu();
         }
         
         //any other key is left to the system (volume and the like)

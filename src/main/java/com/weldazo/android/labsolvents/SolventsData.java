@@ -185,16 +185,16 @@ public class SolventsData extends CatalogDataSource
     {
         // Name is matched case-insensitively as a substring, but CASRN and CSID only by exact
         // match against the lowercased query.
-        String s2 = name.toLowerCase();
+        String query = name.toLowerCase();
         boolean[] flag = new boolean[rowidx.length];
 
         for (int n = 0; n < rowidx.length; n++)
         {
             SolventItem solv = getSolvent(n);
             String s = solv.name.toLowerCase();
-            flag[n] = s.indexOf(s2) >= 0;
-            if (solv.CASRN != null) flag[n] = flag[n] || solv.CASRN.equals(s2);
-            if (solv.CSID != null) flag[n] = flag[n] || solv.CSID.equals(s2);
+            flag[n] = s.indexOf(query) >= 0;
+            if (solv.CASRN != null) flag[n] = flag[n] || solv.CASRN.equals(query);
+            if (solv.CSID != null) flag[n] = flag[n] || solv.CSID.equals(query);
         }
         rowidx = Vec.maskGet(rowidx, flag);
     }
