@@ -1319,7 +1319,6 @@ public class ArrangeMolecule {
         // Glyph advances from VectorGfxFont are multiplied by fsz/2048 to give pixels; e.g. an
         // advance of 1024 at fsz 20 is 10 pixels.
         emscale = a.fsz * (1.0f / 2048f);
-        VectorGfxFont.getGlyphOutline('H' - 32);
         // VectorGfxFont tables are indexed by character code minus 32.
         firstEMW = VectorGfxFont.HORIZ_ADV_X['H' - 32];
         emw = firstEMW;

@@ -98,24 +98,24 @@ public class DrawMolecule {
 		int btype = line.type;
 
 		// Line types outside 1 to 8 draw nothing.
-		if (btype == 1) {
+		if (btype == ArrangeMolecule.BLINE_NORMAL) {
 			// Normal bond.
 			Paint stroke = GfxUtil.makeStroke(line.col, line.size);
 			canvas.drawLine(line.x1, line.y1, line.x2, line.y2, stroke);
 
-		} else if (btype == 2) {
+		} else if (btype == ArrangeMolecule.BLINE_INCLINED) {
 			drawBondInclined(line);
 
-		} else if (btype == 3) {
+		} else if (btype == ArrangeMolecule.BLINE_DECLINED) {
 			drawBondDeclined(line);
 
-		} else if (btype == 4) {
+		} else if (btype == ArrangeMolecule.BLINE_UNKNOWN) {
 			drawBondUnknown(line);
 
-		} else if (btype == 5 || btype == 6) {
+		} else if (btype == ArrangeMolecule.BLINE_DOTTED || btype == ArrangeMolecule.BLINE_DOTDIR) {
 			drawBondDotted(line);
 
-		} else if (btype == 7 || btype == 8) {
+		} else if (btype == ArrangeMolecule.BLINE_INCDOUBLE || btype == ArrangeMolecule.BLINE_INCTRIPLE) {
 			drawBondIncMulti(line);
 		}
 
@@ -192,7 +192,6 @@ public class DrawMolecule {
 	private void drawBondInclined(ArrangeMolecule.BLine line) {
 		float x1 = line.x1, y1 = line.y1, x2 = line.x2, y2 = line.y2, dx = x2 - x1, dy = y2 - y1;
 		int col = line.col;
-		float size = line.size;
 		float head = line.head;
 
 		float norm = head / FloatMath.sqrt(dx * dx + dy * dy);
@@ -218,7 +217,7 @@ public class DrawMolecule {
 			other = null;
 			for (n = 0; n < layout.numLines(); n++) {
 				ArrangeMolecule.BLine o = layout.getLine(n); 
-				if (o.type != 1) {
+				if (o.type != ArrangeMolecule.BLINE_NORMAL) {
 					continue;
 				}
 				if (o.bfr != line.bto && o.bto != line.bto) {
@@ -279,7 +278,7 @@ public class DrawMolecule {
 			
 			for (n = 0; n < layout.numLines(); n++) {
 				ArrangeMolecule.BLine o = layout.getLine(n); 
-				if (o.type != 1) {
+				if (o.type != ArrangeMolecule.BLINE_NORMAL) {
 					continue;
 				}
 				if (o.bfr != line.bto && o.bto != line.bto) {
@@ -407,10 +406,9 @@ public class DrawMolecule {
 		float norm = head / ext;
 		float ox = norm * dy, oy = -norm * dx;
 
-		int numPoints = 3 * (nsteps + 1) + 1;
 		Path path = new Path();
 		path.moveTo(x1, y1);
-		for (int i = 0, npt = 1; i <= nsteps; i++, npt += 3) {
+		for (int i = 0; i <= nsteps; i++) {
 			float ax = x1 + i * dx / (nsteps + 1), ay = y1 + i * dy / (nsteps + 1);
 			float cx = x1 + (i + 1) * dx / (nsteps + 1), cy = y1 + (i + 1) * dy / (nsteps + 1);
 			float bx = (ax + cx) / 2;
@@ -455,7 +453,7 @@ public class DrawMolecule {
 		Paint fill = GfxUtil.makeFill(col);
 		for (int i = 0; i <= nsteps + 1; i++) {
 			float r = radius;
-			if (line.type == 6) {
+			if (line.type == ArrangeMolecule.BLINE_DOTDIR) {
 				// Type 6 dots grow along the bond. With nsteps 2, the factors are 0.5, 0.75, 1.0
 				// and 1.25.
 				r *= 1.0 + (i * (1.0 / (nsteps + 2)) - 0.5);
@@ -469,7 +467,6 @@ public class DrawMolecule {
 	private void drawBondIncMulti(ArrangeMolecule.BLine line) {
 		float x1 = line.x1, y1 = line.y1, x2 = line.x2, y2 = line.y2, dx = x2 - x1, dy = y2 - y1;
 		int col = line.col;
-		float size = line.size;
 		float head = line.head;
 
 		float norm = head / FloatMath.sqrt(dx * dx + dy * dy);
@@ -487,7 +484,7 @@ public class DrawMolecule {
 		
 		// Type 7 adds a single centre line; otherwise two lines fan out inside the outline.
 
-		if (line.type == 7) {
+		if (line.type == ArrangeMolecule.BLINE_INCDOUBLE) {
 			stroke = GfxUtil.makeStroke(col, scale * 0.05f);
 			canvas.drawLine(x1, y1, x2, y2, stroke);
 		} else {

@@ -18,7 +18,7 @@ public class VectorGfxMeasure implements ArrangeMeasurement {
         this.scale = scale;
         this.invScale = 1.0f / this.scale;
         this.yIsUp = yIsUp;
-        // When y is not up, angular y is negated so it grows downward in device space; e.g. scale
+        // When y is not up, angstrom y is negated so it grows downward in device space; e.g. scale
         // 2, offsetY 100, ay 5 gives 90.
         this.ymod = yIsUp ? 1 : -1 ;
     }
@@ -81,8 +81,7 @@ public class VectorGfxMeasure implements ArrangeMeasurement {
      */
     @Override
     public float[] measureText(String str, float fontSize) {
-        float[] metrics = VectorGfxBuilder.measureVectorFont(str,fontSize);
-        return metrics;
+        return VectorGfxBuilder.measureVectorFont(str,fontSize);
     }
 
     @Override
