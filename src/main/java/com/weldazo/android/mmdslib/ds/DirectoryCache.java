@@ -25,12 +25,12 @@ public abstract class DirectoryCache {
 	/**
 	 * Records which directory entry, row and column the molecule edit state belongs to.
 	 */
-	public static void setMolState(int diridx, int rowidx, int colidx, MolEditState molesl)
+	public static void setMolState(int diridx, int rowidx, int colidx, MolEditState molState)
 	{
 		lastDirIdx = diridx;
 		lastRowIdx = rowidx;
 		lastColIdx = colidx;
-		lastMol = molesl;
+		lastMol = molState;
 	}
 	
 }

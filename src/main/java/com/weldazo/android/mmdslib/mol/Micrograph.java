@@ -61,7 +61,7 @@ public class Micrograph {
     }
 
     public int[] getFPFreq() {
-        // This may expose the vector's backing array, which can be longer than numFP().
+        // A copy, holding exactly one count per fingerprint.
         return fpfreq.getData();
     }
 

@@ -243,7 +243,7 @@ public class MolUtil {
 	}
 
 	/** Adds the smallest ring (3 to 8 atoms) that shares an atom with the selection and is not wholly selected. */
-	public static boolean[] selectionExtendRmRing(Molecule mol, boolean[] mask) {
+	public static boolean[] selectionExtendSmRing(Molecule mol, boolean[] mask) {
 		boolean[] r = mask.clone();
 		for (int size = 3; size <= 8; size++) for (int[] ring : mol.findRingsOfSize(size)) {
 			boolean any = false, all = true;

@@ -1063,8 +1063,7 @@ public class MoleculePrimitive {
 				if(mask[instate.mol.bondFrom(n) - 1] && mask[instate.mol.bondTo(n) - 1])
 					zap.add(n);
 		}else if(instate.currentAtom > 0){
-			int[] adjb = instate.mol.atomAdjBonds(instate.currentAtom);
-			zap.add(adjb);
+			zap.add(instate.mol.atomAdjBonds(instate.currentAtom));
 		}else if(instate.currentBond > 0){
 			zap.add(instate.currentBond);
 		}
@@ -2242,7 +2241,7 @@ public class MoleculePrimitive {
 		else if(type == SELECTION_CHAIN)
 			outmask = MolUtil.selectionExtendChain(instate.mol, mask);
 		else if(type == SELECTION_SMRING)
-			outmask = MolUtil.selectionExtendRmRing(instate.mol, mask);
+			outmask = MolUtil.selectionExtendSmRing(instate.mol, mask);
 		else if(type == SELECTION_RINGBLK)
 			outmask = MolUtil.selectionExtendRingBlk(instate.mol, mask);
 

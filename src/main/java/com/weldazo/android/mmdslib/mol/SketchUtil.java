@@ -590,8 +590,8 @@ public class SketchUtil {
 
 			if (el.equals("C")||el.equals("N"))
 			{
-				if ((adjBO[0]==2)&&(bondorder==2)) return new int[1];
-				if (((adjBO[0]==3)&&(bondorder==1))||((adjBO[0]==1)&&(bondorder==3))) return new int[1];
+				if ((adjBO[0]==2)&&(bondorder==2)) return new int[]{GEOM_LINEAR};
+				if (((adjBO[0]==3)&&(bondorder==1))||((adjBO[0]==1)&&(bondorder==3))) return new int[]{GEOM_LINEAR};
 			};
 
 			if (atblk>2) ret=new int[]{GEOM_OCTA1,GEOM_OCTA2};
@@ -984,9 +984,8 @@ public class SketchUtil {
 
 		final float cx=mol.atomX(catom);
 		final float cy=mol.atomY(catom);
-		final float dth=th;
-		final float cosf=FloatMath.cos(dth);
-		final float sinf=FloatMath.sin(dth);
+		final float cosf=FloatMath.cos(th);
+		final float sinf=FloatMath.sin(th);
 
 		// rotate all the atoms there;
 
