@@ -239,7 +239,7 @@ public class DrawMolecule {
 				// the other bond's start, adding pi turns its ray around so that both angles leave
 				// the shared atom.
 				if (line.bto == other.bfr) {
-					th2 += 3.1415927f;
+					th2 += (float)Math.PI;
 				}
 				float diff = Math.abs(Util.angleDiff(th1, th2));
 				// The limits are radians: 1.8325957 is 105 degrees and 2.3561945 is 135 degrees.
@@ -303,10 +303,10 @@ public class DrawMolecule {
 				float th2 = (float)Math.atan2(other1.y1 - other1.y2, other1.x1 - other1.x2);
 				float th3 = (float)Math.atan2(other2.y1 - other2.y2, other2.x1 - other2.x2);
 				if (line.bto == other1.bfr) {
-					th2 += 3.1415927f;
+					th2 += (float)Math.PI;
 				}
 				if (line.bto == other2.bfr) {
-					th3 += 3.1415927f;
+					th3 += (float)Math.PI;
 				}
 
 				float dth1 = Util.angleDiff(th1, th2);
@@ -599,7 +599,7 @@ public class DrawMolecule {
 			rad = 0.5f * scale;
 			// Each dash cycle is one-twentieth of the circumference, so each circle shows 20
 			// one-pixel dots. For example, scale 20 gives rad 10 and a 1-on, 2.14-off pattern.
-			float circumf = 6.2831855f * rad * 0.05f;
+			float circumf = 2 * (float)Math.PI * rad * 0.05f;
 			stroke = GfxUtil.makeStroke(effects.circleColour, 2.0f);
 			float[] fs = { 1.0f, circumf - 1.0f };
 			stroke.setPathEffect(new DashPathEffect(fs, 0));
