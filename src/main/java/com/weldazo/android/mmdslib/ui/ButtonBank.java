@@ -55,13 +55,13 @@ public abstract class ButtonBank extends View
 		buttonSize = iceil(PIXEL_DENSITY * 52.0f);
 		edgePadding = scaleInt(3);
 
-		int len1 = buttonSize * 6 + edgePadding * 7;
+		int rowWidth = buttonSize * 6 + edgePadding * 7;
 		// Grows icon and button by up to 5 px when six buttons plus seven paddings still leave
 		// room across the short screen side; a negative leftover gives 0. Example: leftover 30 px
 		// over 6 buttons gives 5.
-		int holdDiff = Math.min(5, Math.max(0, (SCREEN_MINOR - len1) / 6));
-		iconSize += holdDiff;
-		buttonSize += holdDiff;
+		int growth = Math.min(5, Math.max(0, (SCREEN_MINOR - rowWidth) / 6));
+		iconSize += growth;
+		buttonSize += growth;
 	}
 	
 	//----------------------------------------------------------------------------
@@ -642,9 +642,9 @@ public abstract class ButtonBank extends View
 		if (maxCols == MAX_COLS_INF)
 		{
 			int remainder = numButtons % numCols;
-			int holdRem = (remainder > 0) ? (numCols - remainder) : 0;
+			int gaps = (remainder > 0) ? (numCols - remainder) : 0;
 
-			while (holdRem > 0 && numCols > 3)
+			while (gaps > 0 && numCols > 3)
 			{
 				int altCols = numCols - 1;
 				int altRows = iceil((float)numButtons / altCols);
@@ -653,13 +653,13 @@ public abstract class ButtonBank extends View
 					break;
 
 				int altRem = numButtons % altCols;
-				int altHold = (altRem > 0) ? (altCols - altRem) : 0;
+				int altGaps = (altRem > 0) ? (altCols - altRem) : 0;
 
-				if (altHold < holdRem)
+				if (altGaps < gaps)
 				{
 					numCols = altCols;
 					numRows = altRows;
-					holdRem = altHold;
+					gaps = altGaps;
 				}
 				else break;
 			}

@@ -305,7 +305,7 @@ public final class CatalogControl extends ViewGroup
 		// adds further to the height request.
 
 		int numFilters = Vec.length(filterGlyphs);
-		int filterH = 0, numThreads = 1, cutoffFilter = numFilters;
+		int filterH = 0, numFilterRows = 1, cutoffFilter = numFilters;
 		int newHeight;
 		{
 			int runningFilterW = 0;
@@ -314,9 +314,9 @@ public final class CatalogControl extends ViewGroup
 				runningFilterW += filterGlyphs[n].getWidth();
 				// Only the first overflow past the width left of the structure box splits the
 				// filters; later glyphs all go on the second row.
-				if (runningFilterW > width - structureW && numThreads == 1)
+				if (runningFilterW > width - structureW && numFilterRows == 1)
 				{
-					numThreads = 2;
+					numFilterRows = 2;
 					// A non-negative filterDivide can force the break earlier, but never later
 					// than the overflow point.
 					cutoffFilter = filterDivide < 0 ? n : Math.min(n, filterDivide);
@@ -364,7 +364,7 @@ public final class CatalogControl extends ViewGroup
 						px += filterBoxes[n].width() + slack;
 					}
 
-					if (numThreads > 1)
+					if (numFilterRows > 1)
 					{
 						py += filterH;
 						px = slack;
@@ -592,7 +592,6 @@ public final class CatalogControl extends ViewGroup
 		{
 			float cx = 0.5f * w, cy = 0.5f * h;
 			float r = Math.min(cx, cy);
-			float blend = 0.3f;
 			canvas.drawRect(0, 0, w, h, GfxUtil.makeFillRadial(cx, cy, 0.0f,
 					highlight | 0xFF000000, r, highlight));
 		}
@@ -690,7 +689,7 @@ public final class CatalogControl extends ViewGroup
 	private int[] filterHighlight = null;
 
 	/**
-	 * The title paint has a zero alpha byte; GfxUtil.makeFont presumably treats the value as RGB.
+	 * The colour is TRGB, so the zero top byte makes the title opaque white.
 	 */
 	private final Paint titleFont = GfxUtil.makeFont(GfxUtil.scaleInt(20), 0x00FFFFFF);
 

@@ -42,9 +42,9 @@ public final class DetailBlock extends ViewGroup {
 	private int textCol = Theme.foreground;
 	private int edgeInset = GfxUtil.scaleInt(5);
 	private int titleGap = GfxUtil.scaleInt(6);
-	private Paint textFont = GfxUtil.makeFont(GfxUtil.scaleInt(18), Typeface.NORMAL);
-	private Paint titleFont = GfxUtil.makeFont(GfxUtil.scaleInt(18), Typeface.NORMAL, Typeface.BOLD);
-	private Paint headingFont = GfxUtil.makeFont(GfxUtil.scaleInt(24), Typeface.NORMAL);
+	private Paint textFont = GfxUtil.makeFont(GfxUtil.scaleInt(18), 0);
+	private Paint titleFont = GfxUtil.makeFont(GfxUtil.scaleInt(18), 0, Typeface.BOLD);
+	private Paint headingFont = GfxUtil.makeFont(GfxUtil.scaleInt(24), 0);
 	/**
 	 * Allows the ascent plus three descents, leaving extra room below the baseline so consecutive
 	 * lines do not touch.
@@ -322,7 +322,6 @@ public final class DetailBlock extends ViewGroup {
 		int h = bottom - top;
 		final int spanW = (w - 2*edgeInset);
 		final int titleW = calculateTitleWidth();
-		final int alignW = Math.max(0, spanW - titleW);
 		int y = topMargin + edgeInset;
 		for (int n = 0 ; n < lines.size() ; ++n) {
 			Line l = lines.get(n);
@@ -367,7 +366,6 @@ public final class DetailBlock extends ViewGroup {
 		
 		final int spanW = (w - 2*edgeInset);
 		final int titleW = calculateTitleWidth();
-		final int alignW = Math.max(0, spanW - titleW);
 		
 		for (int n = 0 ; n < lines.size() ; ++n) {
 			Line l = lines.get(n);
@@ -452,7 +450,6 @@ public final class DetailBlock extends ViewGroup {
 	private int calculateRequiredHeight(final int width) {
 		final int spanW = (width - 2*edgeInset);
 		final int titleW = calculateTitleWidth();
-		final int alignW = Math.max(0, spanW - titleW);
 		int h = topMargin;
 		for (int n = 0 ; n < lines.size() ; ++n) {
 			Line l = lines.get(n);
@@ -485,9 +482,9 @@ public final class DetailBlock extends ViewGroup {
 		// Wrap width drops the bullet width plus gap, matching the indent that onDraw adds for
 		// bullets. Wrapping is only used when the text is wider than that or has an explicit
 		// newline. Otherwise the single-line height applies.
-		int i = (l.bullet == null ? 0 : l.bullet.getWidth() + titleGap);
-		if (l.text != null && (textFont.measureText(l.text) > w - i || l.text.indexOf('\n') >= 0)) {
-			Layout lay = new StaticLayout(l.text, new TextPaint(textFont), w - i, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+		int bulletW = (l.bullet == null ? 0 : l.bullet.getWidth() + titleGap);
+		if (l.text != null && (textFont.measureText(l.text) > w - bulletW || l.text.indexOf('\n') >= 0)) {
+			Layout lay = new StaticLayout(l.text, new TextPaint(textFont), w - bulletW, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			int nlines = lay.getLineCount();
 			// Two descents of padding go under the last wrapped line.
 			if (nlines > 0) h = Math.max(h, Util.iceil(lay.getLineBottom(nlines - 1) + 2*textFont.descent()));
@@ -497,9 +494,9 @@ public final class DetailBlock extends ViewGroup {
 		// height bound leaves the width as the constraint.
 		if (l.mol != null) h = Util.iceil(ArrangeMolecule.guestimateSize(l.mol, l.policy, w, 10000)[1]);
 		if (l.widget != null) {
-			// Mode 0 is UNSPECIFIED, so the widget reports its natural height for the exact width
+			// An UNSPECIFIED height makes the widget report its natural height for the exact width
 			// it is given.
-			l.widget.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+			l.widget.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			h = Math.max(h, l.widget.getMeasuredHeight());
 		}
 		if (l.bullet != null) h = Math.max(h, l.bullet.getHeight());

@@ -94,10 +94,10 @@ public abstract class HomeCatalog extends ViewGroup
     //-----------------------------------------------------------------------------------------------------------------
 
     @Override
-    protected void onMeasure(int a, int b)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        super.onMeasure(a, b);
-        control.measure(a, b);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        control.measure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -246,12 +246,12 @@ public abstract class HomeCatalog extends ViewGroup
         private int[] idx;
         private Button[] buttons;
 
-        public LinearBand(Context context, int txtW, int[] index)
+        public LinearBand(Context context, int width, int[] index)
         {
             super(context);
 
             // Assign.
-            lineW = txtW;
+            lineW = width;
             idx = index;
 
             // Populate.

@@ -292,7 +292,7 @@ public class HomePage extends ViewGroup implements ButtonResponder, PageIcon.Lis
 		// through colW.
 		int numCols = Math.max(1, w / gridWidth);
 		// E.g. 7 icons with 3 columns gives ceil(2.33) = 3 rows.
-		int numRows = Util.iceil((float)count / (float)numCols);
+		int numRows = Util.iceil((float)count / numCols);
 		int colW = w / numCols;
 		// The content height is set from the row count so the ScrollView can scroll over every row
 		// plus the top margin.

@@ -176,7 +176,7 @@ public class InteractiveView extends ViewGroup implements ButtonResponder
         // sits just off screen and showCommandBank can reuse it.
         if (isCommandVisible && idx >= 0)
         {
-            isCommandVisible = false;;
+            isCommandVisible = false;
 
             // get command bank
             ButtonBank bank = commandBanks.get(idx);
@@ -444,7 +444,7 @@ public class InteractiveView extends ViewGroup implements ButtonResponder
             final float fx = contextBank.getFingerX();
             final float fy = contextBank.getFingerY();
             // Gap between the finger and the bank: 20 density-scaled pixels, rounded.
-            final float fsz = (float) Util.iround(20f * GfxUtil.PIXEL_DENSITY);
+            final float fsz = Util.iround(20f * GfxUtil.PIXEL_DENSITY);
 
             // deltax and deltay tell which corner to put banner in, relative to
             // the touch position.
@@ -564,7 +564,6 @@ public class InteractiveView extends ViewGroup implements ButtonResponder
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawPath(GfxUtil.makeRoundedRect(GfxUtil.makeRectF(0, 0, w, h), 10), GfxUtil.makeFill(bg));
-        GfxUtil.makeFill(fg);
         canvas.save();
         // The layout is as wide as the wrap width, so centring uses its full width. Its
         // centre-aligned text then lands in the middle of the tighter bitmap.

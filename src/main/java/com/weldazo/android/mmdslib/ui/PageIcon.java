@@ -243,7 +243,6 @@ public class PageIcon extends View
 
         // draw title
         if (Util.notBlank(title)) {
-            GfxUtil.makeRectF(0, iconH, w, h - iconH);
             Paint measureFont = GfxUtil.makeFont(14 * GfxUtil.PIXEL_DENSITY, 0x00ffffff);
             Paint.FontMetrics metrics = measureFont.getFontMetrics();
             float width = measureFont.measureText(title);
@@ -257,8 +256,8 @@ public class PageIcon extends View
             } else {
                 canvas.save();
 
-                final TextPaint textDict = new TextPaint(measureFont);
-                final Layout lay = new StaticLayout(title, textDict, w, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+                final TextPaint textPaint = new TextPaint(measureFont);
+                final Layout lay = new StaticLayout(title, textPaint, w, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
                 int ulines = lay.getLineCount();
                 final float maxH = h - iconH;
                 while (ulines > 1 && lay.getLineBottom(ulines - 1) > maxH) ulines--;

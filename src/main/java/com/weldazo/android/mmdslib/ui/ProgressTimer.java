@@ -27,7 +27,7 @@ public class ProgressTimer extends View
 	}
 
 	@Override
-	protected void onLayout(boolean b, int t, int l, int r, int BTM)
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 		invalidate();
 	}

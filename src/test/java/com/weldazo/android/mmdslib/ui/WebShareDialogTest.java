@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.MolSyncServer;
 
-/** WebShareDialog uploads a molecule or a data sheet to the MolSync stand-in, and View opens the stored item. */
+/** WebShareDialog uploads a molecule or a data sheet to a local MolSync test server, and View opens the stored item. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShareDialogTest {
 
@@ -44,14 +44,14 @@ public class WebShareDialogTest {
 	private String defaultHost;
 
 	@Before
-	public void startStandIn() throws Exception {
+	public void startServer() throws Exception {
 		server = MolSyncServer.start(0);
 		defaultHost = MolSyncComm.DEFAULT_HOST;
 		MolSyncComm.DEFAULT_HOST = "http://127.0.0.1:" + server.getAddress().getPort() + "/SyncService";
 	}
 
 	@After
-	public void stopStandIn() {
+	public void stopServer() {
 		MolSyncComm.DEFAULT_HOST = defaultHost;
 		server.stop(0);
 	}
