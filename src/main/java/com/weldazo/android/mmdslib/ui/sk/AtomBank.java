@@ -62,56 +62,56 @@ public class AtomBank extends ButtonBank {
 		// constants below overlap those IDs and must not be tested first.
 		if (elements != null) {
 			// Primitive 13 sets the element label, taking the symbol string as its value.
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = elements[cmdID - 1];
 		}
 		else if (cmdID == CMD_PLUS) {
 			// Primitive 14 changes charge by the signed step in value: +1 here, -1 for CMD_MINUS.
-			prim = 14;
+			prim = MoleculePrimitive.PRIM_CHARGE;
 			value = 1;
 		}
 		else if (cmdID == CMD_MINUS) {
-			prim = 14;
+			prim = MoleculePrimitive.PRIM_CHARGE;
 			value = -1;
 		}
 		else if (cmdID == CMD_ELEMENT_C) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "C";
 		}
 		else if (cmdID == CMD_ELEMENT_N) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "N";
 		}
 		else if (cmdID == CMD_ELEMENT_O) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "O";
 		}
 		else if (cmdID == CMD_ELEMENT_P) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "P";
 		}
 		else if (cmdID == CMD_ELEMENT_S) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "S";
 		}
 		else if (cmdID == CMD_ELEMENT_F) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "F";
 		}
 		else if (cmdID == CMD_ELEMENT_CL) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "Cl";
 		}
 		else if (cmdID == CMD_ELEMENT_BR) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "Br";
 		}
 		else if (cmdID == CMD_ELEMENT_I) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "I";
 		}
 		else if (cmdID == CMD_ELEMENT_H) {
-			prim = 13;
+			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = "H";
 		}
 		else if (cmdID == CMD_ABBREV) {

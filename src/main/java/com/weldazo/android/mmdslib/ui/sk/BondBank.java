@@ -3,6 +3,7 @@ package com.weldazo.android.mmdslib.ui.sk;
 import com.weldazo.android.mmdslib.R;
 import com.weldazo.android.mmdslib.mol.MolEditState;
 import com.weldazo.android.mmdslib.mol.MoleculePrimitive;
+import com.weldazo.android.mmdslib.mol.SketchUtil;
 import com.weldazo.android.mmdslib.ui.ButtonBank;
 import com.weldazo.android.mmdslib.ui.InteractiveView;
 
@@ -42,86 +43,86 @@ public class BondBank extends ButtonBank {
 
 	public void hitButton(int cmdID) {
 		int prim = 0;
-		Integer integer = null;
+		Integer param = null;
 		DrawView dv = owner.getDrawView();
 		InteractiveView iv = owner.getInteractive();
 
 		// Primitive 17 sets bond order to the integer given, 0 through 4.
 		if (cmdID == CMD_ZERO) {
-			prim = 17;
-			integer = 0;
+			prim = MoleculePrimitive.PRIM_BONDORDER;
+			param = 0;
 		}
 		else if (cmdID == CMD_ONE) {
-			prim = 17;
-			integer = 1;
+			prim = MoleculePrimitive.PRIM_BONDORDER;
+			param = 1;
 		}
 		else if (cmdID == CMD_TWO) {
-			prim = 17;
-			integer = 2;
+			prim = MoleculePrimitive.PRIM_BONDORDER;
+			param = 2;
 		}
 		else if (cmdID == CMD_THREE) {
-			prim = 17;
-			integer = 3;
+			prim = MoleculePrimitive.PRIM_BONDORDER;
+			param = 3;
 		}
 		else if (cmdID == CMD_FOUR) {
-			prim = 17;
-			integer = 4;
+			prim = MoleculePrimitive.PRIM_BONDORDER;
+			param = 4;
 		}
 		else if (cmdID == CMD_INCLINED) {
 			// Primitive 18 sets the stereo style: 1 inclined, 2 declined, 3 unknown.
-			prim = 18;
-			integer = 1;
+			prim = MoleculePrimitive.PRIM_BONDTYPE;
+			param = 1;
 		}
 		else if (cmdID == CMD_DECLINED) {
-			prim = 18;
-			integer = 2;
+			prim = MoleculePrimitive.PRIM_BONDTYPE;
+			param = 2;
 		}
 		else if (cmdID == CMD_UNKNOWN) {
-			prim = 18;
-			integer = 3;
+			prim = MoleculePrimitive.PRIM_BONDTYPE;
+			param = 3;
 		}
 		else if (cmdID == CMD_LINEAR) {
-			prim = 19;
-			integer = 0;
+			prim = MoleculePrimitive.PRIM_BONDGEOM;
+			param = SketchUtil.GEOM_LINEAR;
 		}
 		else if (cmdID == CMD_TRIGONAL) {
-			prim = 19;
-			integer = 2;
+			prim = MoleculePrimitive.PRIM_BONDGEOM;
+			param = SketchUtil.GEOM_TRIGONAL;
 		}
 		else if (cmdID == CMD_TETRA1) {
-			prim = 19;
-			integer = 3;
+			prim = MoleculePrimitive.PRIM_BONDGEOM;
+			param = SketchUtil.GEOM_TETRA1;
 		}
 		else if (cmdID == CMD_TETRA2) {
-			prim = 19;
-			integer = 4;
+			prim = MoleculePrimitive.PRIM_BONDGEOM;
+			param = SketchUtil.GEOM_TETRA2;
 		}
 		else if (cmdID == CMD_SQPLAN) {
-			prim = 19;
-			integer = 5;
+			prim = MoleculePrimitive.PRIM_BONDGEOM;
+			param = SketchUtil.GEOM_SQPLAN;
 		}
 		else if (cmdID == CMD_OCTA1) {
-			prim = 19;
-			integer = 8;
+			prim = MoleculePrimitive.PRIM_BONDGEOM;
+			param = SketchUtil.GEOM_OCTA1;
 		}
 		else if (cmdID == CMD_OCTA2) {
-			prim = 19;
-			integer = 9;
+			prim = MoleculePrimitive.PRIM_BONDGEOM;
+			param = SketchUtil.GEOM_OCTA2;
 		}
 		else if (cmdID == CMD_CONNECT) {
-			prim = 15;
+			prim = MoleculePrimitive.PRIM_CONNECT;
 		}
 		else if (cmdID == CMD_DISCONN) {
-			prim = 16;
+			prim = MoleculePrimitive.PRIM_DISCONNECT;
 		}
 		else if (cmdID == CMD_SWITCH) {
-			prim = 20;
+			prim = MoleculePrimitive.PRIM_BONDSWITCH;
 		}
 		else if (cmdID == CMD_ADDTWO) {
-			prim = 21;
+			prim = MoleculePrimitive.PRIM_BONDADDTWO;
 		}
 		else if (cmdID == CMD_INSERT) {
-			prim = 22;
+			prim = MoleculePrimitive.PRIM_BONDINSERT;
 		}
 
 		// Same run-and-report sequence as AtomBank: error flash on failure, new state plus notice
@@ -129,7 +130,7 @@ public class BondBank extends ButtonBank {
 		if (prim != 0) {
 			iv.clearMessage();
 			MolEditState instate = dv.getEditState();
-			MoleculePrimitive molprim = new MoleculePrimitive(owner, prim, instate, integer);
+			MoleculePrimitive molprim = new MoleculePrimitive(owner, prim, instate, param);
 			if (!molprim.perform(true)) {
 				String msg = molprim.getMessage();
 				if (msg != null) iv.flashMessage(msg, true);

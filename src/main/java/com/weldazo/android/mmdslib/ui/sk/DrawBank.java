@@ -82,19 +82,19 @@ public class DrawBank extends ButtonBank {
         if (butid == CMD_ACCEPT) owner.closeActivity(true);
         // basic drawing actions
         else if (butid == CMD_REJECT) owner.closeActivity(false);
-        else if (butid == CMD_SELALL) prim = 8; // select all
-        else if (butid == CMD_DELETE) prim = 1; // delete
+        else if (butid == CMD_SELALL) prim = MoleculePrimitive.PRIM_SELALL;
+        else if (butid == CMD_DELETE) prim = MoleculePrimitive.PRIM_DELETE;
         else if (butid == CMD_UNDO) { if (dv.canUndo()) dv.performUndo(); else
              iv.flashMessage("There are no actions to undo.",true); }
         else if (butid == CMD_REDO) { if (dv.canRedo()) dv.performRedo(); else
              iv.flashMessage("There are no actions to redo.",true); }
         else if (butid == CMD_ZOOMFIT) dv.scaleToFit();
         // additional editing functions
-        else if (butid == CMD_CUT) prim = 3; // cut
-        else if (butid == CMD_COPY) prim = 4; // copy
-        else if (butid == CMD_PASTE) prim = 7; // paste
+        else if (butid == CMD_CUT) prim = MoleculePrimitive.PRIM_CUT;
+        else if (butid == CMD_COPY) prim = MoleculePrimitive.PRIM_COPY;
+        else if (butid == CMD_PASTE) prim = MoleculePrimitive.PRIM_PASTE;
         else if (butid == CMD_EDIT) owner.openEditAtoms();
-        else if (butid == CMD_SELSIDE) prim = 11; // select alternate side
+        else if (butid == CMD_SELSIDE) prim = MoleculePrimitive.PRIM_SELSIDE;
         // menus
         else if (butid == CMD_ATOM) iv.pushCommandBank(new AtomBank(owner));
         else if (butid == CMD_BOND) iv.pushCommandBank(new BondBank(owner));
@@ -128,7 +128,7 @@ public class DrawBank extends ButtonBank {
                 if (outstate != null)
                 {
                     // pasted content is handed to the fusion bank rather than applied directly
-                    if (prim == 7) FusionBank.fuseMolecule(owner,this,outstate.mol,null);
+                    if (prim == MoleculePrimitive.PRIM_PASTE) FusionBank.fuseMolecule(owner,this,outstate.mol,null);
                     else dv.setEditState(outstate);
                 }
                 // Success messages are flashed with false, unlike the failure message above, which

@@ -10,6 +10,7 @@ import com.weldazo.android.mmdslib.gfx.RenderPolicy;
 import com.weldazo.android.mmdslib.mol.MolEditState;
 import com.weldazo.android.mmdslib.mol.Molecule;
 import com.weldazo.android.mmdslib.mol.MoleculePrimitive;
+import com.weldazo.android.mmdslib.mol.SketchUtil;
 import com.weldazo.android.mmdslib.ui.ButtonBank;
 import com.weldazo.android.mmdslib.ui.InteractiveView;
 import com.weldazo.android.mmdslib.util.GfxUtil;
@@ -128,9 +129,9 @@ private void dealWithResponse(ButtonResponse resp)
             }
         MolEditState outstate=molprim.getResult();
         if( outstate!=null )
-            if( resp.prim==7 )
+            if( resp.prim==MoleculePrimitive.PRIM_PASTE )
                 FusionBank.fuseMolecule(owner,this,outstate.mol,null);
-            else if( resp.prim!=34 )
+            else if( resp.prim!=MoleculePrimitive.PRIM_ABBREV_GROUP )
                 dv.setEditState(outstate);
         if( Util.notBlank(molprim.getMessage()) )
             iv.flashMessage(molprim.getMessage(),false);
@@ -187,84 +188,84 @@ private void populateMain()
     MolEditState instate=dv.getEditState();
     if( instate.mol.numAtoms()>0 )
         addSpecial(R.drawable.actions_main_atom,
-            "Open the Atom submenu.",-7,true,false);
+            "Open the Atom submenu.",SPECIAL_SUB_ATOM,true,false);
     else // If none available, just go directly to atom submenu.
         populateAtom();
     if( instate.subjectLength()>0 )
         addSpecial(R.drawable.actions_main_bond,
-            "Open the Bond submenu.",-8,true,false);
+            "Open the Bond submenu.",SPECIAL_SUB_BOND,true,false);
     if( instate.mol.numAtoms()>0 )
         addSpecial(R.drawable.actions_main_select,
-            "Open the Select submenu.",-9,true,false);
+            "Open the Select submenu.",SPECIAL_SUB_SELECT,true,false);
     // Moving needs either two or more atoms, or at least one atom plus a subject to move.
     if( instate.mol.numAtoms()>=2 || instate.mol.numAtoms()>0 &&
         instate.subjectLength()>0 )
         addSpecial(R.drawable.actions_main_move,
-            "Open the Move submenu.",-10,true,false);
+            "Open the Move submenu.",SPECIAL_SUB_MOVE,true,false);
     if( instate.subjectLength()<=2 )
         addSpecial(R.drawable.actions_context_small_rings,
-            "Open Small Rings submenu.",-11,true,false);
+            "Open Small Rings submenu.",SPECIAL_SUB_RINGS,true,false);
     if( instate.currentAtom>0 || instate.subjectLength()==1 )
         addSpecial(R.drawable.actions_main_edit,
-            "Edit the current atom.",-1,false,false);
+            "Edit the current atom.",SPECIAL_EDIT,false,false);
     // Zero means the button was not added; registerBuddy receives 0 for any button that was
     // filtered out.
     int cmdUndo=0, cmdRedo=0;
     if( dv.canUndo() )
         cmdUndo=addSpecial(R.drawable.actions_main_undo,
-            "Undo last change.",-2,false,false);
+            "Undo last change.",SPECIAL_UNDO,false,false);
     if( dv.canRedo() )
         cmdRedo=addSpecial(R.drawable.actions_main_redo,
-            "Cancel last undo.",-3,false,false);
+            "Cancel last undo.",SPECIAL_REDO,false,false);
 
     maybeAddIcon(R.drawable.actions_main_delete,
-        "Delete selected atoms and bonds.",1);
+        "Delete selected atoms and bonds.",MoleculePrimitive.PRIM_DELETE);
     int cmdCut=maybeAddIcon(R.drawable.actions_main_cut,
-        "Copy selection to clipboard, and remove.",3);
+        "Copy selection to clipboard, and remove.",MoleculePrimitive.PRIM_CUT);
     int cmdCopy=maybeAddIcon(R.drawable.actions_main_copy,
-        "Copy selection to clipboard.",4);
+        "Copy selection to clipboard.",MoleculePrimitive.PRIM_COPY);
     maybeAddIcon(R.drawable.actions_main_paste,
-        "Paste clipboard contents.",7);
+        "Paste clipboard contents.",MoleculePrimitive.PRIM_PASTE);
     int cmdPlus=maybeAddIcon(R.drawable.actions_atom_plus,
-        "Increase the atom charge.",14,Integer.valueOf(1));
+        "Increase the atom charge.",MoleculePrimitive.PRIM_CHARGE,Integer.valueOf(1));
     int cmdMinus=maybeAddIcon(R.drawable.actions_atom_minus,
-        "Decrease the atom charge.",14,Integer.valueOf(-1));
+        "Decrease the atom charge.",MoleculePrimitive.PRIM_CHARGE,Integer.valueOf(-1));
     maybeAddIcon(R.drawable.actions_bond_zero,
         "Create or set bonds to zero-order.",
-        17,Integer.valueOf(0));
+        MoleculePrimitive.PRIM_BONDORDER,Integer.valueOf(0));
     maybeAddIcon(R.drawable.actions_bond_one,
         "Create or set bonds to single.",
-        17,Integer.valueOf(1));
+        MoleculePrimitive.PRIM_BONDORDER,Integer.valueOf(1));
     maybeAddIcon(R.drawable.actions_bond_two,
         "Create or set bonds to double.",
-        17,Integer.valueOf(2));
+        MoleculePrimitive.PRIM_BONDORDER,Integer.valueOf(2));
     maybeAddIcon(R.drawable.actions_bond_three,
         "Create or set bonds to triple.",
-        17,Integer.valueOf(3));
+        MoleculePrimitive.PRIM_BONDORDER,Integer.valueOf(3));
     maybeAddIcon(R.drawable.actions_bond_four,
         "Create or set bonds to quadruple.",
-        17,Integer.valueOf(4));
+        MoleculePrimitive.PRIM_BONDORDER,Integer.valueOf(4));
     maybeAddIcon(R.drawable.actions_bond_up,
         "Create or set bonds to inclined.",
-        18,Integer.valueOf(1));
+        MoleculePrimitive.PRIM_BONDTYPE,Integer.valueOf(1));
     maybeAddIcon(R.drawable.actions_bond_down,
         "Create or set bonds to declined.",
-        18,Integer.valueOf(2));
+        MoleculePrimitive.PRIM_BONDTYPE,Integer.valueOf(2));
     maybeAddIcon(R.drawable.actions_bond_squig,
         "Create or set bonds to unknown stereochemistry.",
-        18,Integer.valueOf(3));
+        MoleculePrimitive.PRIM_BONDTYPE,Integer.valueOf(3));
     maybeAddIcon(R.drawable.actions_bond_switch,
         "Cycle through likely bond geometries.",
-        20);
+        MoleculePrimitive.PRIM_BONDSWITCH);
     maybeAddIcon(R.drawable.actions_bond_add_two,
         "Add two new bonds to the subject atom.",
-        21);
+        MoleculePrimitive.PRIM_BONDADDTWO);
     maybeAddIcon(R.drawable.actions_bond_insert,
         "Insert a methylene into the subject bond.",
-        22);
+        MoleculePrimitive.PRIM_BONDINSERT);
     maybeAddIcon(R.drawable.actions_move_join,
         "Overlapping atoms will be joined as one.",
-        23);
+        MoleculePrimitive.PRIM_JOIN);
     
     registerBuddy(cmdUndo,cmdRedo);
     registerBuddy(cmdCut,cmdCopy);
@@ -275,34 +276,34 @@ private void populateMain()
 private void populateAtom()
     { maybeAddText("C",
         "Change subject atoms to C",
-        13,"C",false);
+        MoleculePrimitive.PRIM_ELEMENT,"C",false);
     maybeAddText("N",
         "Change subject atoms to N.",
-        13,"N",false);
+        MoleculePrimitive.PRIM_ELEMENT,"N",false);
     maybeAddText("O",
         "Change subject atoms to O.",
-        13,"O",false);
+        MoleculePrimitive.PRIM_ELEMENT,"O",false);
     maybeAddText("P",
         "Change subject atoms to P.",
-        13,"P",false);
+        MoleculePrimitive.PRIM_ELEMENT,"P",false);
     maybeAddText("S",
         "Change subject atoms to S.",
-        13,"S",false);
+        MoleculePrimitive.PRIM_ELEMENT,"S",false);
     maybeAddText("H",
         "Change subject atoms to H.",
-        13,"H",false);
+        MoleculePrimitive.PRIM_ELEMENT,"H",false);
     maybeAddText("F",
         "Change subject atoms to F.",
-        13,"F",false);
+        MoleculePrimitive.PRIM_ELEMENT,"F",false);
     maybeAddText("Cl",
         "Change subject atoms to Cl.",
-        13,"Cl",false);
+        MoleculePrimitive.PRIM_ELEMENT,"Cl",false);
     maybeAddText("Br",
         "Change subject atoms to Br.",
-        13,"Br",false);
+        MoleculePrimitive.PRIM_ELEMENT,"Br",false);
     maybeAddText("I",
         "Change subject atoms to I.",
-        13,"I",false);
+        MoleculePrimitive.PRIM_ELEMENT,"I",false);
     addSpecial(R.drawable.actions_atom_abbrev,
         "Open list of common labels.",SPECIAL_ATOM_ABBREV,true,false);
     addSpecial(R.drawable.actions_atom_sblock,
@@ -320,30 +321,30 @@ private void populateAtom()
 /** Add buttons to the "bond" subcontext menu. */
 private void populateBond()
     { maybeAddIcon(R.drawable.actions_bond_connect,
-        "Connect selected atoms, by proximity.",15);
+        "Connect selected atoms, by proximity.",MoleculePrimitive.PRIM_CONNECT);
     maybeAddIcon(R.drawable.actions_bond_disconnect,
-        "Disconnect selected atoms.",16);
+        "Disconnect selected atoms.",MoleculePrimitive.PRIM_DISCONNECT);
     maybeAddIcon(R.drawable.actions_bond_linear,
         "Apply linear geometry.",
-        19,Integer.valueOf(0));
+        MoleculePrimitive.PRIM_BONDGEOM,Integer.valueOf(SketchUtil.GEOM_LINEAR));
     maybeAddIcon(R.drawable.actions_bond_trigonal,
         "Apply trigonal geometry.",
-        19,Integer.valueOf(2));
+        MoleculePrimitive.PRIM_BONDGEOM,Integer.valueOf(SketchUtil.GEOM_TRIGONAL));
     maybeAddIcon(R.drawable.actions_bond_tetra1,
         "Apply tetrahedral geometry #1.",
-        19,Integer.valueOf(3));
+        MoleculePrimitive.PRIM_BONDGEOM,Integer.valueOf(SketchUtil.GEOM_TETRA1));
     maybeAddIcon(R.drawable.actions_bond_tetra2,
         "Apply tetrahedral geometry #2.",
-        19,Integer.valueOf(4));
+        MoleculePrimitive.PRIM_BONDGEOM,Integer.valueOf(SketchUtil.GEOM_TETRA2));
     maybeAddIcon(R.drawable.actions_bond_sq_plan,
         "Apply square planar geometry.",
-        19,Integer.valueOf(5));
+        MoleculePrimitive.PRIM_BONDGEOM,Integer.valueOf(SketchUtil.GEOM_SQPLAN));
     maybeAddIcon(R.drawable.actions_bond_octa1,
         "Apply octahedral geometry #1.",
-        19,Integer.valueOf(8));
+        MoleculePrimitive.PRIM_BONDGEOM,Integer.valueOf(SketchUtil.GEOM_OCTA1));
     maybeAddIcon(R.drawable.actions_bond_octa2,
         "Apply octahedral geometry #2.",
-        19,Integer.valueOf(9));
+        MoleculePrimitive.PRIM_BONDGEOM,Integer.valueOf(SketchUtil.GEOM_OCTA2));
     }
 
 /** Add buttons to the "select" subcontext menu.
@@ -351,43 +352,43 @@ private void populateBond()
 private void populateSelect()
     { maybeAddIcon(R.drawable.actions_selection_toggle,
         "Toggle selection of current.",
-        31,Integer.valueOf(1),true);
+        MoleculePrimitive.PRIM_SELECT,Integer.valueOf(MoleculePrimitive.SELECTION_TOGGLE),true);
     maybeAddIcon(R.drawable.actions_selection_uncurrent,
         "Undefine current object.",
-        12);
+        MoleculePrimitive.PRIM_UNCURRENT);
     maybeAddIcon(R.drawable.actions_main_sel_all,
         "Select all atoms.",
-        8);
+        MoleculePrimitive.PRIM_SELALL);
     maybeAddIcon(R.drawable.actions_main_sel_none,
         "Clear selection.",
-        9);
+        MoleculePrimitive.PRIM_SELNONE);
     int cmdPrev=maybeAddIcon(R.drawable.actions_main_sel_prev,
         "Select previous connected component.",
-        10,Integer.valueOf(-1),true);
+        MoleculePrimitive.PRIM_SELCOMP,Integer.valueOf(-1),true);
     int cmdNext=maybeAddIcon(R.drawable.actions_main_sel_next,
         "Select next connected component.",
-        10,Integer.valueOf(1),true);
+        MoleculePrimitive.PRIM_SELCOMP,Integer.valueOf(1),true);
     maybeAddIcon(R.drawable.actions_main_sel_side,
         "Select alternate side of current atom or bond.",
-        11,null,true);
+        MoleculePrimitive.PRIM_SELSIDE,null,true);
     maybeAddIcon(R.drawable.actions_selection_cur_element,
         "Select all atoms of current element type.",
-        31,Integer.valueOf(2),true);
+        MoleculePrimitive.PRIM_SELECT,Integer.valueOf(MoleculePrimitive.SELECTION_CURELEMENT),true);
     int cmdGrow=maybeAddIcon(R.drawable.actions_selection_grow,
         "Add adjacent atoms to selection.",
-        31,Integer.valueOf(3),true);
+        MoleculePrimitive.PRIM_SELECT,Integer.valueOf(MoleculePrimitive.SELECTION_GROW),true);
     int cmdShrink=maybeAddIcon(R.drawable.actions_selection_shrink,
         "Unselect exterior atoms.",
-        31,Integer.valueOf(4),true);
+        MoleculePrimitive.PRIM_SELECT,Integer.valueOf(MoleculePrimitive.SELECTION_SHRINK),true);
     maybeAddIcon(R.drawable.actions_selection_chain,
         "Extend selection to non-ring atoms.",
-        31,Integer.valueOf(5),true);
+        MoleculePrimitive.PRIM_SELECT,Integer.valueOf(MoleculePrimitive.SELECTION_CHAIN),true);
     maybeAddIcon(R.drawable.actions_selection_sm_ring,
         "Extend selection to small rings.",
-        31,Integer.valueOf(6),true);
+        MoleculePrimitive.PRIM_SELECT,Integer.valueOf(MoleculePrimitive.SELECTION_SMRING),true);
     maybeAddIcon(R.drawable.actions_selection_ring_blk,
         "Extend selection to ring blocks.",
-        31,Integer.valueOf(7),true);
+        MoleculePrimitive.PRIM_SELECT,Integer.valueOf(MoleculePrimitive.SELECTION_RINGBLK),true);
     addSpecial(R.drawable.actions_main_zoom_fit,
         "Show whole diagram onscreen.",SPECIAL_ZOOMFIT,false,true);
     int cmdZoomOut=addSpecial(R.drawable.actions_main_zoom_out,
@@ -396,10 +397,10 @@ private void populateSelect()
         "Zoom in.",SPECIAL_ZOOMIN,false,true);
     maybeAddIcon(R.drawable.actions_atom_inline,
         "Convert selected atom group to an inline abbreviation.",
-        34);
+        MoleculePrimitive.PRIM_ABBREV_GROUP);
     maybeAddIcon(R.drawable.actions_atom_formula,
         "Convert selected atom group to an inline formula.",
-        35);
+        MoleculePrimitive.PRIM_ABBREV_FORMULA);
 
     registerBuddy(cmdPrev,cmdNext);
     registerBuddy(cmdGrow,cmdShrink);
@@ -411,83 +412,83 @@ private void populateSelect()
 private void populateMove()
     { int cmd1a=maybeAddIcon(R.drawable.actions_move_up,
         "Move subject atoms up slightly.",
-        24,Integer.valueOf(1),true);
+        MoleculePrimitive.PRIM_NUDGE,Integer.valueOf(MoleculePrimitive.DIRECTION_UP),true);
     int cmd1b=maybeAddIcon(R.drawable.actions_move_down,
         "Move subject atoms down slightly.",
-        24,Integer.valueOf(2),true);
+        MoleculePrimitive.PRIM_NUDGE,Integer.valueOf(MoleculePrimitive.DIRECTION_DOWN),true);
     int cmd2a=maybeAddIcon(R.drawable.actions_move_left,
         "Move subject atoms slightly to the left.",
-        24,Integer.valueOf(3),true);
+        MoleculePrimitive.PRIM_NUDGE,Integer.valueOf(MoleculePrimitive.DIRECTION_LEFT),true);
     int cmd2b=maybeAddIcon(R.drawable.actions_move_right,
         "Move subject atoms slightly to the right.",
-        24,Integer.valueOf(4),true);
+        MoleculePrimitive.PRIM_NUDGE,Integer.valueOf(MoleculePrimitive.DIRECTION_RIGHT),true);
         
     int cmd3a=maybeAddIcon(R.drawable.actions_move_up_lots, 
         "Move subject atoms up somewhat.",
-        25,Integer.valueOf(1),true);
+        MoleculePrimitive.PRIM_NUDGELOTS,Integer.valueOf(MoleculePrimitive.DIRECTION_UP),true);
     int cmd3b=maybeAddIcon(R.drawable.actions_move_down_lots,
         "Move subject atoms down somewhat.",
-        25,Integer.valueOf(2),true);
+        MoleculePrimitive.PRIM_NUDGELOTS,Integer.valueOf(MoleculePrimitive.DIRECTION_DOWN),true);
     int cmd4a=maybeAddIcon(R.drawable.actions_move_left_lots,
         "Move subject atoms somewhat to the left.",
-        25,Integer.valueOf(3),true);
+        MoleculePrimitive.PRIM_NUDGELOTS,Integer.valueOf(MoleculePrimitive.DIRECTION_LEFT),true);
     int cmd4b=maybeAddIcon(R.drawable.actions_move_right_lots,
         "Move subject atoms somewhat to the right.",
-        25,Integer.valueOf(4),true);
+        MoleculePrimitive.PRIM_NUDGELOTS,Integer.valueOf(MoleculePrimitive.DIRECTION_RIGHT),true);
 
     int cmd5a=maybeAddIcon(R.drawable.actions_move_up_far,
         "Move subject atoms far up.",
-        26,Integer.valueOf(1),true);
+        MoleculePrimitive.PRIM_NUDGEFAR,Integer.valueOf(MoleculePrimitive.DIRECTION_UP),true);
     int cmd5b=maybeAddIcon(R.drawable.actions_move_down_far,
         "Move subject atoms far down.",
-        26,Integer.valueOf(2),true);
+        MoleculePrimitive.PRIM_NUDGEFAR,Integer.valueOf(MoleculePrimitive.DIRECTION_DOWN),true);
     int cmd6a=maybeAddIcon(R.drawable.actions_move_left_far,
         "Move subject atoms far to the left.",
-        26,Integer.valueOf(3),true);
+        MoleculePrimitive.PRIM_NUDGEFAR,Integer.valueOf(MoleculePrimitive.DIRECTION_LEFT),true);
     int cmd6b=maybeAddIcon(R.drawable.actions_move_right_far,
         "Move subject atoms far to the right.",
-        26,Integer.valueOf(4),true);
+        MoleculePrimitive.PRIM_NUDGEFAR,Integer.valueOf(MoleculePrimitive.DIRECTION_RIGHT),true);
 
     int cmd7a=maybeAddIcon(R.drawable.actions_move_rot_p01,
         "Rotate 1\u00b0 counter-clockwise.",
-        29,Float.valueOf(1.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(1.0f),true);
     int cmd7b=maybeAddIcon(R.drawable.actions_move_rot_m01,
         "Rotate 1\u00b0 clockwise.",
-        29,Float.valueOf(-1.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(-1.0f),true);
     int cmd8a=maybeAddIcon(R.drawable.actions_move_rot_p05,
         "Rotate 5\u00b0 counter-clockwise.",
-        29,Float.valueOf(5.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(5.0f),true);
     int cmd8b=maybeAddIcon(R.drawable.actions_move_rot_m05,
         "Rotate 5\u00b0 clockwise.",
-        29,Float.valueOf(-5.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(-5.0f),true);
     int cmd9a=maybeAddIcon(R.drawable.actions_move_rot_p15,
         "Rotate 15\u00b0 counter-clockwise.",
-        29,Float.valueOf(15.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(15.0f),true);
     int cmd9b=maybeAddIcon(R.drawable.actions_move_rot_m15,
         "Rotate 15\u00b0 clockwise.",
-        29,Float.valueOf(-15.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(-15.0f),true);
     int cmd10a=maybeAddIcon(R.drawable.actions_move_rot_p30,
         "Rotate 30\u00b0 counter-clockwise.",
-        29,Float.valueOf(30.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(30.0f),true);
     int cmd10b=maybeAddIcon(R.drawable.actions_move_rot_m30,
         "Rotate 30\u00b0 clockwise.",
-        29,Float.valueOf(-30.0f),true);
+        MoleculePrimitive.PRIM_ROTATE,Float.valueOf(-30.0f),true);
 
     int cmd11a=maybeAddIcon(R.drawable.actions_move_hflip,
         "Flip subject atoms horizontally.",
-        27,Boolean.FALSE,true);
+        MoleculePrimitive.PRIM_FLIP,Boolean.FALSE,true);
     int cmd11b=maybeAddIcon(R.drawable.actions_move_vflip,
         "Flip subject atoms vertically.",
-        27,Boolean.TRUE,true);
+        MoleculePrimitive.PRIM_FLIP,Boolean.TRUE,true);
 
     // The float factor param lengthens subject bonds when >1.0, and
     // shrinks them when <1.0.
     int cmd12a=maybeAddIcon(R.drawable.actions_move_shrink,
         "Decrease subject bond distances.",
-        28,Float.valueOf(0.9090909f),true);
+        MoleculePrimitive.PRIM_SCALE,Float.valueOf(0.9090909f),true);
     int cmd12b=maybeAddIcon(R.drawable.actions_move_grow,
         "Increase subject bond distances.",
-        28,Float.valueOf(1.1f),true);
+        MoleculePrimitive.PRIM_SCALE,Float.valueOf(1.1f),true);
 
     registerBuddy(cmd1a,cmd1b);
     registerBuddy(cmd2a,cmd2b);
@@ -541,7 +542,7 @@ private void populateElementList(String[] elements)
     { for( int n=0; n<elements.length; n++ )
         { String helpText="Change subject atoms to "+elements[n];
         this.maybeAddText(elements[n],helpText,
-            13,elements[n],false);
+            MoleculePrimitive.PRIM_ELEMENT,elements[n],false);
         }   
     }
 
@@ -630,7 +631,7 @@ private int addSpecial(int iconResID,String helpText,
  */
 public static Molecule composeSmallRing(int size,boolean conj,float rotate)
     { Molecule mol=new Molecule();
-    float isz=1.0f/(float)size;
+    float isz=1.0f/size;
     // Squares and octagons are turned by half a step (45 and 22.5 degrees) so a flat edge lies
     // horizontal; other sizes start with an atom straight up at PI/2.
     float baseTh=rotate+((size==4)?((float)Math.PI*0.25f):

@@ -1195,8 +1195,6 @@ private void drawTopMessage(Canvas canvas)
 		h,
 		GfxUtil.makeFill(0xC0808080));// translucent grey
 	
-	GfxUtil.makeFill(Theme.foreground);
-	
 	canvas.save();
 	canvas.translate(5.f,5.f);
 	lay.draw(canvas);

@@ -714,7 +714,7 @@ public class GestureSketcher extends BaseSketcher
         // runs. Its result is applied only when perform succeeds.
         instate.currentAtom = 0;
         instate.currentBond = bond;
-        MoleculePrimitive molprim = new MoleculePrimitive(owner, 32, instate, null);
+        MoleculePrimitive molprim = new MoleculePrimitive(owner, MoleculePrimitive.PRIM_CYCLEBOND, instate, null);
         if (molprim.perform(true)) {
             owner.getDrawView().setEditState(molprim.getResult());
         }

@@ -48,9 +48,9 @@ public class InteropBank extends ButtonBank
             int prim;
             // The two copy commands map to primitive codes 5 and 6.
             if (cmdID == CMD_COPYMDLMOL) {
-                prim = 5;
+                prim = MoleculePrimitive.PRIM_COPY_MDLMOL;
             } else {
-                prim = 6;
+                prim = MoleculePrimitive.PRIM_COPY_SMILES;
             }
             MoleculePrimitive molprim = new MoleculePrimitive(owner,
                                                               prim,

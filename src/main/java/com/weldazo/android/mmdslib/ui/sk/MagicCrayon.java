@@ -49,7 +49,7 @@ public class MagicCrayon extends View {
 		// one dab roughly every third of a pixel of travel
 		int npts = Util.iceil(Util.norm(dx,dy) * 0.33333334f);
 		// If the point did not move, npts is 0 and the loop below never runs.
-		float rcp = 1.0f / (float)npts;
+		float rcp = 1.0f / npts;
 		Paint paint = GfxUtil.makeFill(0x00C0FF);
 		// Starts at 1 because the dab at the last point was already drawn by the previous call.
 		for( int n = 1; n <= npts; n++ ) {

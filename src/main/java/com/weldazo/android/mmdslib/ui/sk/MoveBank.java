@@ -118,83 +118,83 @@ public class MoveBank extends ButtonBank {
 		if( cmdID == CMD_UP ) {
 			// Move primitives take a direction code: 1 up, 2 down, 3 left, 4 right. 24, 25 and 26
 			// share these codes and differ only in step size.
-			prim = 24;	
-			param = 1;
+			prim = MoleculePrimitive.PRIM_NUDGE;	
+			param = MoleculePrimitive.DIRECTION_UP;
 		} else if( cmdID == CMD_DOWN ) {
-			prim = 24;	
-			param = 2;
+			prim = MoleculePrimitive.PRIM_NUDGE;	
+			param = MoleculePrimitive.DIRECTION_DOWN;
 		} else if( cmdID == CMD_LEFT ) {
-			prim = 24;	
-			param = 3;
+			prim = MoleculePrimitive.PRIM_NUDGE;	
+			param = MoleculePrimitive.DIRECTION_LEFT;
 		} else if( cmdID == CMD_RIGHT ) {
-			prim = 24;	
-			param = 4;
+			prim = MoleculePrimitive.PRIM_NUDGE;	
+			param = MoleculePrimitive.DIRECTION_RIGHT;
 		} else if( cmdID == CMD_UPLOTS ) {
-			prim = 25;	
-			param = 1;
+			prim = MoleculePrimitive.PRIM_NUDGELOTS;	
+			param = MoleculePrimitive.DIRECTION_UP;
 		} else if( cmdID == CMD_DOWNLOTS ) {
-			prim = 25;	
-			param = 2;
+			prim = MoleculePrimitive.PRIM_NUDGELOTS;	
+			param = MoleculePrimitive.DIRECTION_DOWN;
 		} else if( cmdID == CMD_LEFTLOTS ) {
-			prim = 25;	
-			param = 3;
+			prim = MoleculePrimitive.PRIM_NUDGELOTS;	
+			param = MoleculePrimitive.DIRECTION_LEFT;
 		} else if( cmdID == CMD_RIGHTLOTS ) {
-			prim = 25;	
-			param = 4;
+			prim = MoleculePrimitive.PRIM_NUDGELOTS;	
+			param = MoleculePrimitive.DIRECTION_RIGHT;
 		} else if( cmdID == CMD_UPFAR ) {
-			prim = 26;	
-			param = 1;
+			prim = MoleculePrimitive.PRIM_NUDGEFAR;	
+			param = MoleculePrimitive.DIRECTION_UP;
 		} else if( cmdID == CMD_DOWNFAR ) {
-			prim = 26;	
-			param = 2;
+			prim = MoleculePrimitive.PRIM_NUDGEFAR;	
+			param = MoleculePrimitive.DIRECTION_DOWN;
 		} else if( cmdID == CMD_LEFTFAR ) {
-			prim = 26;	
-			param = 3;
+			prim = MoleculePrimitive.PRIM_NUDGEFAR;	
+			param = MoleculePrimitive.DIRECTION_LEFT;
 		} else if( cmdID == CMD_RIGHTFAR ) {
-			prim = 26;	
-			param = 4;
+			prim = MoleculePrimitive.PRIM_NUDGEFAR;	
+			param = MoleculePrimitive.DIRECTION_RIGHT;
 
 		} else if( cmdID == CMD_VFLIP ) {
-			prim = 27;	
+			prim = MoleculePrimitive.PRIM_FLIP;	
 			// true selects a vertical flip and false a horizontal one.
 			param = true;
 		} else if( cmdID == CMD_HFLIP ) {
-			prim = 27;	
+			prim = MoleculePrimitive.PRIM_FLIP;	
 			param = false;
 			
 		} else if( cmdID == CMD_GROW ) {
-			prim = 28;	
+			prim = MoleculePrimitive.PRIM_SCALE;	
 			// Grow and shrink are exact inverses, so growing then shrinking gives the original
 			// bond lengths.
 			param = 1.1f;
 		} else if( cmdID == CMD_SHRINK ) {
-			prim = 28;	
+			prim = MoleculePrimitive.PRIM_SCALE;	
 			param = 1.0f / 1.1f;			
 
 		} else if( cmdID == CMD_ROTP1 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			// Angle in degrees. Positive turns counter-clockwise, as the button labels say.
 			param = 1.0f;
 		} else if( cmdID == CMD_ROTM1 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			param = -1.0f;			
 		} else if( cmdID == CMD_ROTP5 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			param = 5.0f;
 		} else if( cmdID == CMD_ROTM5 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			param = -5.0f;			
 		} else if( cmdID == CMD_ROTP15 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			param = 15.0f;
 		} else if( cmdID == CMD_ROTM15 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			param = -15.0f;			
 		} else if( cmdID == CMD_ROTP30 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			param = 30.0f;
 		} else if( cmdID == CMD_ROTM30 ) {
-			prim = 29;	
+			prim = MoleculePrimitive.PRIM_ROTATE;	
 			param = -30.0f;			
 
 		}
@@ -204,7 +204,7 @@ public class MoveBank extends ButtonBank {
 			iv.clearMessage();
 			
 			MolEditState instate = dv.getEditState();
-			MoleculePrimitive molprim = new MoleculePrimitive(owner,prim,instate,param);;
+			MoleculePrimitive molprim = new MoleculePrimitive(owner,prim,instate,param);
 			// On failure the edit state is left alone and any message is flashed as an error.
 			boolean okflag = molprim.perform(true);
 			

@@ -88,50 +88,50 @@ public class SelectionBank extends ButtonBank {
 		InteractiveView iv = owner.getInteractive();
 		
 		if( cmdID == CMD_SELALL ) {
-			prim = 8;	
+			prim = MoleculePrimitive.PRIM_SELALL;	
 		} else if( cmdID == CMD_SELNONE ) {
-			prim = 9;	
+			prim = MoleculePrimitive.PRIM_SELNONE;	
 		} else if( cmdID == CMD_SELPREV ) {
 			// One primitive steps through connected components, with -1 going back and 1 going
 			// forward.
-			prim = 10;	
+			prim = MoleculePrimitive.PRIM_SELCOMP;	
 			param = -1;
 		} else if( cmdID == CMD_SELNEXT ) {
-			prim = 10;	
+			prim = MoleculePrimitive.PRIM_SELCOMP;	
 			param = 1;
 		} else if( cmdID == CMD_CURELEMENT ) {
 			// Primitive 31 is one selection primitive whose parameter picks the operation,
 			// including toggle, which uses 1.
-			prim = 31;	
-			param = 2;
+			prim = MoleculePrimitive.PRIM_SELECT;	
+			param = MoleculePrimitive.SELECTION_CURELEMENT;
 		} else if( cmdID == CMD_GROW ) {
-			prim = 31;	
-			param = 3;
+			prim = MoleculePrimitive.PRIM_SELECT;	
+			param = MoleculePrimitive.SELECTION_GROW;
 		} else if( cmdID == CMD_SHRINK ) {
-			prim = 31;	
-			param = 4;
+			prim = MoleculePrimitive.PRIM_SELECT;	
+			param = MoleculePrimitive.SELECTION_SHRINK;
 		} else if( cmdID == CMD_CHAIN ) {
-			prim = 31;	
-			param = 5;
+			prim = MoleculePrimitive.PRIM_SELECT;	
+			param = MoleculePrimitive.SELECTION_CHAIN;
 		} else if( cmdID == CMD_SMRING ) {
-			prim = 31;	
-			param = 6;
+			prim = MoleculePrimitive.PRIM_SELECT;	
+			param = MoleculePrimitive.SELECTION_SMRING;
 		} else if( cmdID == CMD_RINGBLK ) {
-			prim = 31;	
-			param = 7;
+			prim = MoleculePrimitive.PRIM_SELECT;	
+			param = MoleculePrimitive.SELECTION_RINGBLK;
 		} else if( cmdID == CMD_TOGGLE ) {
-			prim = 31;	
-			param = 1;
+			prim = MoleculePrimitive.PRIM_SELECT;	
+			param = MoleculePrimitive.SELECTION_TOGGLE;
 		} else if( cmdID == CMD_UNCURRENT ) {
-			prim = 12;	
+			prim = MoleculePrimitive.PRIM_UNCURRENT;	
 		} else if( cmdID == CMD_NEW ) {
-			prim = 2;	
+			prim = MoleculePrimitive.PRIM_CLEAR;	
 		} else if( cmdID == CMD_JOIN ) {
-			prim = 23;	
+			prim = MoleculePrimitive.PRIM_JOIN;	
 		} else if( cmdID == CMD_ABBREVIATE ) {
-			prim = 34;	
+			prim = MoleculePrimitive.PRIM_ABBREV_GROUP;	
 		} else if( cmdID == CMD_FORMULA ) {
-			prim = 35;	
+			prim = MoleculePrimitive.PRIM_ABBREV_FORMULA;	
 		}
 		
 		// prim stays 0 for an unknown id, so nothing happens and no message is cleared.
@@ -139,7 +139,7 @@ public class SelectionBank extends ButtonBank {
 			iv.clearMessage();
 			
 			MolEditState instate = dv.getEditState();
-			MoleculePrimitive molprim = new MoleculePrimitive(owner,prim,instate,param);;
+			MoleculePrimitive molprim = new MoleculePrimitive(owner,prim,instate,param);
 			// Failures only flash the message. Successes replace the edit state when the primitive
 			// returns one.
 			boolean okflag = molprim.perform(true);
