@@ -31,7 +31,7 @@ public class TemplateBank extends ButtonBank {
 		
 		for( int n = 0; n < Directory.main.numEntries(); n++ ) {
 			int t = Directory.main.getType(n);
-			if( t == 3 || t == 4 ) {
+			if( t == Directory.TYPE_TEMPLATE || t == Directory.TYPE_USERTEMPLATE ) {
 				addButton(n,
 					drawTemplateGroup(Directory.main.getDataSheet(n),iconSize),
 					Directory.main.getTitle(n));
@@ -60,18 +60,18 @@ public class TemplateBank extends ButtonBank {
 			Molecule mol = templates.getMolecule(n,molcol);
 			// Rows without a molecule get no button, so button ids are row indices with gaps.
 			if( mol == null || mol.numAtoms() == 0 ) continue;
-			String string,abbrev,mnem;
+			String helpText,abbrev,mnem;
 			abbrev = (abbvcol < 0) ? null : templates.getString(n,abbvcol);
 			mnem = (mnemcol < 0) ? null : templates.getString(n,mnemcol);
-			string = "Template";
+			helpText = "Template";
 			if( namecol >= 0 && templates.notNull(n,namecol) )
-				string += ": " + templates.getString(n,namecol);
+				helpText += ": " + templates.getString(n,namecol);
 			if( Util.notBlank(abbrev) )
-				string += " (" + pareDownAbbrev(abbrev) + ")";
+				helpText += " (" + pareDownAbbrev(abbrev) + ")";
 			addButton(n,
 				ImageUtil.createMoleculeImage(
 					mol,policy,effects,iconSize,iconSize),
-				string);
+				helpText);
 		}
 
 	}

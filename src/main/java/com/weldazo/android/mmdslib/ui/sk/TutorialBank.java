@@ -80,23 +80,23 @@ public class TutorialBank extends ButtonBank
          } 
       
       // action 5: atom; actions 3 and 4: bonds; actions 1 and 2: templates
-      else if ( action == 5 && level == 1 )
+      else if ( action == TutorialSketcher.SEQ_ATOM_N && level == 1 )
          sk.respondAtom();
-      else if ( action == 3 && level == 1 )
+      else if ( action == TutorialSketcher.SEQ_BOND_SINGLE && level == 1 )
          sk.respondBond();
-      else if ( action == 4 && level == 1 )
+      else if ( action == TutorialSketcher.SEQ_BOND_DOUBLE && level == 1 )
          sk.respondBond();
       
-      else if ( action == 1 && level == 2 )
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 && level == 2 )
          sk.respondTemplate();
-      else if ( action == 2 && level == 2 )
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C5pi && level == 2 )
          sk.respondTemplate();
       
-      else if ( action == 1 && level == 3 )
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 && level == 3 )
          sk.respondTemplateFuse();
-      else if ( action == 2 && level == 3 )
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C5pi && level == 3 )
          sk.respondTemplateCycle();
-      else if ( action == 2 && level == 4 )
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C5pi && level == 4 )
          sk.respondTemplateFuse();
       
       else
@@ -116,8 +116,8 @@ public class TutorialBank extends ButtonBank
       // 1 to 5 leaves the bank empty.
       if ( level == 0 )
          this.populateMain();
-      else if ( action == 1 ||
-            action == 2 )
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 ||
+            action == TutorialSketcher.SEQ_TEMPLATE_C5pi )
          {
          if ( level == 1 )
             this.populateTemplates();
@@ -126,10 +126,10 @@ public class TutorialBank extends ButtonBank
          else if ( level >= 3 )
             this.populateFusion();
          }
-      else if ( action == 3 ||
-            action == 4 )
+      else if ( action == TutorialSketcher.SEQ_BOND_SINGLE ||
+            action == TutorialSketcher.SEQ_BOND_DOUBLE )
          this.populateBonds();
-      else if ( action == 5 )
+      else if ( action == TutorialSketcher.SEQ_ATOM_N )
          this.populateAtoms();      
       }
    
@@ -141,149 +141,149 @@ public class TutorialBank extends ButtonBank
       {
       setMaxColumns ( 6 );
 
-      addButton ( 1, R.drawable.actions_generic_accept, 
+      addButton ( DrawBank.CMD_ACCEPT, R.drawable.actions_generic_accept, 
             "Save the diagram." );
-      addButton ( 2, R.drawable.actions_generic_reject, 
+      addButton ( DrawBank.CMD_REJECT, R.drawable.actions_generic_reject, 
             "Close without saving." );
-      addButton ( 5, R.drawable.actions_main_undo, 
+      addButton ( DrawBank.CMD_UNDO, R.drawable.actions_main_undo, 
             "Undo last change." );
-      addButton ( 6, R.drawable.actions_main_redo, 
+      addButton ( DrawBank.CMD_REDO, R.drawable.actions_main_redo, 
             "Cancel last undo." );
-      addButton ( 7, R.drawable.actions_main_zoom_fit, 
+      addButton ( DrawBank.CMD_ZOOMFIT, R.drawable.actions_main_zoom_fit, 
             "Show whole diagram onscreen." );
-      addButton ( 11, R.drawable.actions_main_edit, 
+      addButton ( DrawBank.CMD_EDIT, R.drawable.actions_main_edit, 
             "Edit the current atom." );
-      addButton ( 12, R.drawable.actions_main_sel_side, 
+      addButton ( DrawBank.CMD_SELSIDE, R.drawable.actions_main_sel_side, 
             "Select alternate side of current atom or bond." );
 
-      addButton ( 3, R.drawable.actions_main_sel_all, 
+      addButton ( DrawBank.CMD_SELALL, R.drawable.actions_main_sel_all, 
             "Select all atoms." );
-      addButton ( 4, R.drawable.actions_main_delete, 
+      addButton ( DrawBank.CMD_DELETE, R.drawable.actions_main_delete, 
             "Delete selected atoms and bonds." );      
-      addButton ( 8, R.drawable.actions_main_cut, 
+      addButton ( DrawBank.CMD_CUT, R.drawable.actions_main_cut, 
             "Copy selection to clipboard, and remove." );
-      addButton ( 9, R.drawable.actions_main_copy, 
+      addButton ( DrawBank.CMD_COPY, R.drawable.actions_main_copy, 
             "Copy selection to clipboard." );
-      addButton ( 10, R.drawable.actions_main_paste, 
+      addButton ( DrawBank.CMD_PASTE, R.drawable.actions_main_paste, 
             "Paste clipboard contents." );
 
-      addButton ( 13, R.drawable.actions_main_atom,
+      addButton ( DrawBank.CMD_ATOM, R.drawable.actions_main_atom,
             "Open the Atom submenu.", true );
-      addButton ( 14, R.drawable.actions_main_bond,
+      addButton ( DrawBank.CMD_BOND, R.drawable.actions_main_bond,
             "Open the Bond submenu.", true );
-      addButton ( 15, R.drawable.actions_main_select,
+      addButton ( DrawBank.CMD_SELECT, R.drawable.actions_main_select,
             "Open the Selection submenu.", true );
-      addButton ( 16, R.drawable.actions_main_move,
+      addButton ( DrawBank.CMD_MOVE, R.drawable.actions_main_move,
             "Open the Move submenu.", true );
-      addButton ( 17, R.drawable.actions_main_template,
+      addButton ( DrawBank.CMD_TEMPLATE, R.drawable.actions_main_template,
             "Open the Template submenu.", true );
-      addButton ( 18, R.drawable.actions_main_interop,
+      addButton ( DrawBank.CMD_INTEROP, R.drawable.actions_main_interop,
             "Open the Interoperability submenu.", true );   
       
       // An action outside 1 to 5 starts no peacock, so no press can match the highlighted button.
-      if ( action == 5 )
-         startPeacock ( 13 );
-      else if ( action == 3 ||
-            action == 4 )
-         startPeacock ( 14 );
-      else if ( action == 1 ||
-            action == 2 )
-         startPeacock ( 17 );
+      if ( action == TutorialSketcher.SEQ_ATOM_N )
+         startPeacock ( DrawBank.CMD_ATOM );
+      else if ( action == TutorialSketcher.SEQ_BOND_SINGLE ||
+            action == TutorialSketcher.SEQ_BOND_DOUBLE )
+         startPeacock ( DrawBank.CMD_BOND );
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 ||
+            action == TutorialSketcher.SEQ_TEMPLATE_C5pi )
+         startPeacock ( DrawBank.CMD_TEMPLATE );
       }
    
    private void populateAtoms()
       {
       setMaxColumns ( 6 );
 
-      addButton ( 3, "C", "Change subject atoms to C." );
-      addButton ( 4, "N", "Change subject atoms to N." );
-      addButton ( 5, "O", "Change subject atoms to O." );
-      addButton ( 6, "P", "Change subject atoms to P." );
+      addButton ( AtomBank.CMD_ELEMENT_C, "C", "Change subject atoms to C." );
+      addButton ( AtomBank.CMD_ELEMENT_N, "N", "Change subject atoms to N." );
+      addButton ( AtomBank.CMD_ELEMENT_O, "O", "Change subject atoms to O." );
+      addButton ( AtomBank.CMD_ELEMENT_P, "P", "Change subject atoms to P." );
 
-      addButton ( 7, "S", "Change subject atoms to S." );
-      addButton ( 12, "H", "Change subject atoms to H." );
-      addButton ( 8, "F", "Change subject atoms to F." );
-      addButton ( 9, "Cl", "Change subject atoms to Cl." );
-      addButton ( 10, "Br", "Change subject atoms to Br." );
-      addButton ( 11, "I", "Change subject atoms to I." );
+      addButton ( AtomBank.CMD_ELEMENT_S, "S", "Change subject atoms to S." );
+      addButton ( AtomBank.CMD_ELEMENT_H, "H", "Change subject atoms to H." );
+      addButton ( AtomBank.CMD_ELEMENT_F, "F", "Change subject atoms to F." );
+      addButton ( AtomBank.CMD_ELEMENT_CL, "Cl", "Change subject atoms to Cl." );
+      addButton ( AtomBank.CMD_ELEMENT_BR, "Br", "Change subject atoms to Br." );
+      addButton ( AtomBank.CMD_ELEMENT_I, "I", "Change subject atoms to I." );
 
-      addButton ( 1, R.drawable.actions_atom_plus, 
+      addButton ( AtomBank.CMD_PLUS, R.drawable.actions_atom_plus, 
             "Increase the atom charge." );
-      addButton ( 2, R.drawable.actions_atom_minus, 
+      addButton ( AtomBank.CMD_MINUS, R.drawable.actions_atom_minus, 
             "Decrease the atom charge." );
 
-      addButton ( 13, R.drawable.actions_atom_abbrev, 
+      addButton ( AtomBank.CMD_ABBREV, R.drawable.actions_atom_abbrev, 
             "Open list of common labels.", true );
-      addButton ( 14, R.drawable.actions_atom_sblock, 
+      addButton ( AtomBank.CMD_SBLOCK, R.drawable.actions_atom_sblock, 
             "Open list of s-block elements.", true );  
-      addButton ( 15, R.drawable.actions_atom_pblock, 
+      addButton ( AtomBank.CMD_PBLOCK, R.drawable.actions_atom_pblock, 
             "Open list of p-block elements.", true );        
-      addButton ( 16, R.drawable.actions_atom_dblock, 
+      addButton ( AtomBank.CMD_DBLOCK, R.drawable.actions_atom_dblock, 
             "Open list of d-block elements.", true );   
-      addButton ( 17, R.drawable.actions_atom_fblock, 
+      addButton ( AtomBank.CMD_FBLOCK, R.drawable.actions_atom_fblock, 
             "Open list of f-block elements.", true );   
-      addButton ( 18, R.drawable.actions_atom_noble, 
+      addButton ( AtomBank.CMD_NOBLE, R.drawable.actions_atom_noble, 
             "Open list of noble elements.", true );   
       
       // Highlights the N button, ID 4, for the atom tutorial.
-      if ( action == 5 )
-         startPeacock ( 4 );
+      if ( action == TutorialSketcher.SEQ_ATOM_N )
+         startPeacock ( AtomBank.CMD_ELEMENT_N );
       }
 
    private void populateBonds()
       {
       setMaxColumns ( 5 );
 
-      addButton ( 2, R.drawable.actions_bond_one, 
+      addButton ( BondBank.CMD_ONE, R.drawable.actions_bond_one, 
             "Create or set bonds to single." );
-      addButton ( 3, R.drawable.actions_bond_two, 
+      addButton ( BondBank.CMD_TWO, R.drawable.actions_bond_two, 
             "Create or set bonds to double." );
-      addButton ( 4, R.drawable.actions_bond_three, 
+      addButton ( BondBank.CMD_THREE, R.drawable.actions_bond_three, 
             "Create or set bonds to triple." );
-      addButton ( 5, R.drawable.actions_bond_four, 
+      addButton ( BondBank.CMD_FOUR, R.drawable.actions_bond_four, 
             "Create or set bonds to quadruple." );
-      addButton ( 1, R.drawable.actions_bond_zero, 
+      addButton ( BondBank.CMD_ZERO, R.drawable.actions_bond_zero, 
             "Create or set bonds to zero-order." );      
-      addButton ( 6, R.drawable.actions_bond_up, 
+      addButton ( BondBank.CMD_INCLINED, R.drawable.actions_bond_up, 
             "Create or set bonds to inclined." );
-      addButton ( 7, R.drawable.actions_bond_down, 
+      addButton ( BondBank.CMD_DECLINED, R.drawable.actions_bond_down, 
             "Create or set bonds to declined." );
-      addButton ( 8, R.drawable.actions_bond_squig, 
+      addButton ( BondBank.CMD_UNKNOWN, R.drawable.actions_bond_squig, 
             "Create or set bonds to unknown stereochemistry." );
 
-      addButton ( 19, R.drawable.actions_bond_add_two,
+      addButton ( BondBank.CMD_ADDTWO, R.drawable.actions_bond_add_two,
             "Add two new bonds to the subject atom." );
-      addButton ( 20, R.drawable.actions_bond_insert,
+      addButton ( BondBank.CMD_INSERT, R.drawable.actions_bond_insert,
             "Insert a methylene into the subject bond." );
       
-      addButton ( 9, R.drawable.actions_bond_linear, 
+      addButton ( BondBank.CMD_LINEAR, R.drawable.actions_bond_linear, 
             "Apply linear geometry." );
-      addButton ( 10, R.drawable.actions_bond_trigonal, 
+      addButton ( BondBank.CMD_TRIGONAL, R.drawable.actions_bond_trigonal, 
             "Apply trigonal geometry." );
-      addButton ( 11, R.drawable.actions_bond_tetra1, 
+      addButton ( BondBank.CMD_TETRA1, R.drawable.actions_bond_tetra1, 
             "Apply tetrahedral geometry #1." );
-      addButton ( 12, R.drawable.actions_bond_tetra2, 
+      addButton ( BondBank.CMD_TETRA2, R.drawable.actions_bond_tetra2, 
             "Apply tetrahedral geometry #2." );
-      addButton ( 18, R.drawable.actions_bond_switch, 
+      addButton ( BondBank.CMD_SWITCH, R.drawable.actions_bond_switch, 
             "Cycle through likely bond geometries." );
 
-      addButton ( 13, R.drawable.actions_bond_sq_plan, 
+      addButton ( BondBank.CMD_SQPLAN, R.drawable.actions_bond_sq_plan, 
             "Apply square planar geometry." );
-      addButton ( 14, R.drawable.actions_bond_octa1, 
+      addButton ( BondBank.CMD_OCTA1, R.drawable.actions_bond_octa1, 
             "Apply octahedral geometry #1." );
-      addButton ( 15, R.drawable.actions_bond_octa2, 
+      addButton ( BondBank.CMD_OCTA2, R.drawable.actions_bond_octa2, 
             "Apply octahedral geometry #2." );
 
-      addButton ( 16, R.drawable.actions_bond_connect, 
+      addButton ( BondBank.CMD_CONNECT, R.drawable.actions_bond_connect, 
             "Connect selected atoms, by proximity." );
-      addButton ( 17, R.drawable.actions_bond_disconnect, 
+      addButton ( BondBank.CMD_DISCONN, R.drawable.actions_bond_disconnect, 
             "Disconnect selected atoms." ); 
       
       // Action 3 targets single bonds, ID 2, and action 4 double bonds, ID 3.
-      if ( action == 3 )
-         startPeacock ( 2 );
-      else if ( action == 4 )
-         startPeacock ( 3 );
+      if ( action == TutorialSketcher.SEQ_BOND_SINGLE )
+         startPeacock ( BondBank.CMD_ONE );
+      else if ( action == TutorialSketcher.SEQ_BOND_DOUBLE )
+         startPeacock ( BondBank.CMD_TWO );
       }
    
    /**
@@ -296,8 +296,8 @@ public class TutorialBank extends ButtonBank
       for ( int n = 0; n < Directory.main.numEntries(); n++ )
          {
          int type = Directory.main.getType(n);
-         if ( type == 3 ||
-              type == 4 )
+         if ( type == Directory.TYPE_TEMPLATE ||
+              type == Directory.TYPE_USERTEMPLATE )
             {
             Bitmap bmp = TemplateBank.drawTemplateGroup ( Directory.main.getDataSheet(n), 
                this.iconSize );
@@ -336,25 +336,25 @@ public class TutorialBank extends ButtonBank
 
          // Action 1 wants the plain six-membered ring, and action 2 the conjugated five-membered
          // ring.
-         if ( action == 1 && rsz == 6 && !con )
+         if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 && rsz == 6 && !con )
             startPeacock ( cmd );
-         else if ( action == 2 && rsz == 5 && con )
+         else if ( action == TutorialSketcher.SEQ_TEMPLATE_C5pi && rsz == 5 && con )
             startPeacock ( cmd );
          }
       }
    
    private void populateFusion()
       {
-      addButton ( 1, R.drawable.actions_generic_accept, 
+      addButton ( FusionBank.CMD_ACCEPT, R.drawable.actions_generic_accept, 
             "Accept the template geometry." );
-      addButton ( 2, R.drawable.actions_template_prev, 
+      addButton ( FusionBank.CMD_PREV, R.drawable.actions_template_prev, 
             "Previous template geometry." );
-      addButton ( 3, R.drawable.actions_template_next, 
+      addButton ( FusionBank.CMD_NEXT, R.drawable.actions_template_next, 
             "Next template geometry." );
       
-      if ( action == 1 )
-         startPeacock ( 1 );
-      else if ( action == 2 )
-         startPeacock ( level == 3 ? 3 : 1 );
+      if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 )
+         startPeacock ( FusionBank.CMD_ACCEPT );
+      else if ( action == TutorialSketcher.SEQ_TEMPLATE_C5pi )
+         startPeacock ( level == 3 ? FusionBank.CMD_NEXT : FusionBank.CMD_ACCEPT );
       }
    }

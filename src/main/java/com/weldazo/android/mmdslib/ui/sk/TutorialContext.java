@@ -52,9 +52,9 @@ public class TutorialContext extends ButtonBank
          }
 
       // action 7: change to N; action 6: change to O
-      else if ( action == 7 && level == 1 )
+      else if ( action == TutorialSketcher.SEQ_CONTEXT_N && level == 1 )
          sk.respondAtom();
-      else if ( action == 6 && level == 1 )
+      else if ( action == TutorialSketcher.SEQ_CONTEXT_O && level == 1 )
          sk.respondAtom();
       else
          {
@@ -86,15 +86,13 @@ public class TutorialContext extends ButtonBank
    private void populateMain()
       {
       int n = 1;
-      DrawView dv = owner.getDrawView();
-      dv.getEditState();
 
       addButton ( n++, R.drawable.actions_main_atom,
             "Open the Atom submenu." );
       // The atom button was just added as ID 1, so a hard-coded 1 is correct only while it stays
       // first.
-      if ( action == 7 ||
-           action == 6 )
+      if ( action == TutorialSketcher.SEQ_CONTEXT_N ||
+           action == TutorialSketcher.SEQ_CONTEXT_O )
          startPeacock ( 1 );
       
       addButton ( n++, R.drawable.actions_main_bond,
@@ -147,10 +145,10 @@ public class TutorialContext extends ButtonBank
       addButton ( n++, "C", "Change subject atoms to C" );
       addButton ( n++, "N", "Change subject atoms to N." );
       // Action 7 highlights N, and action 6 highlights O.
-      if ( action == 7 )
+      if ( action == TutorialSketcher.SEQ_CONTEXT_N )
          startPeacock ( n - 1 );
       addButton ( n++, "O", "Change subject atoms to O." );
-      if ( action == 6 )
+      if ( action == TutorialSketcher.SEQ_CONTEXT_O )
          startPeacock ( n - 1 );
       addButton ( n++, "P", "Change subject atoms to P." );
       addButton ( n++, "S", "Change subject atoms to S." );

@@ -104,7 +104,7 @@ public class TutorialSketcher extends GestureSketcher {
 		InteractiveView iv = owner.getInteractive();
 		// Only the two context actions open the tutorial context bank; other actions steer the
 		// user toward the command bank.
-		if(action==6 || action==7){
+		if(action==SEQ_CONTEXT_O || action==SEQ_CONTEXT_N){
 			if(checkSubject()){
 				TutorialContext bank = new TutorialContext(owner,action);
 				bank.setKickStart(true);
@@ -123,7 +123,7 @@ public class TutorialSketcher extends GestureSketcher {
 	protected void traverseCreateBond(){
 		// Only the gesture-bond step advances on a drawn bond; the same gesture on other steps is
 		// ignored.
-		if(checkSubject() && action==8) advanceFrame();
+		if(checkSubject() && action==SEQ_GESTURE_BOND) advanceFrame();
 		}
 	public void respondAtom(){
 		if(checkSubject()) advanceFrame();
@@ -135,7 +135,7 @@ public class TutorialSketcher extends GestureSketcher {
 		if(checkSubject()){
 			// The six-ring step builds the fusion in code with no permutation, while the five-ring
 			// step takes its templates from the Fuse1 and Fuse2 columns.
-			if(action==1){
+			if(action==SEQ_TEMPLATE_C6){
 				Molecule templ = DrawContext.composeSmallRing(6,false,0);
 				TemplateFusion fusion = new TemplateFusion(new Molecule(),templ,null);
 				fusion.permuteNone();
@@ -143,7 +143,7 @@ public class TutorialSketcher extends GestureSketcher {
 				TemplateFusion.Permutation perm = fusion.currentPerm();
 				owner.getDrawView().setFusedTemplate(perm.display,perm.molidx,perm.temidx);
 				}
-			else if(action==2){
+			else if(action==SEQ_TEMPLATE_C5pi){
 				Molecule templ = seq.getMolecule(frame,colFuse1);
 				owner.getDrawView().setFusedTemplate(templ,null,null);
 				owner.getInteractive().pushCommandBank(new TutorialBank(owner,action,3));
@@ -152,13 +152,13 @@ public class TutorialSketcher extends GestureSketcher {
 		}
 	public void respondTemplateFuse(){
 		if(checkSubject()){
-			if(action==1) advanceFrame();
-			else if(action==2) advanceFrame();
+			if(action==SEQ_TEMPLATE_C6) advanceFrame();
+			else if(action==SEQ_TEMPLATE_C5pi) advanceFrame();
 			}
 		}
 	public void respondTemplateCycle(){
 		if(checkSubject()){
-			if(action==2){
+			if(action==SEQ_TEMPLATE_C5pi){
 				// Cycling swaps Fuse1 for the Fuse2 template and pushes the bank in its next
 				// stage, 4 after 3.
 				Molecule templ = seq.getMolecule(frame,colFuse2);
@@ -189,14 +189,14 @@ public class TutorialSketcher extends GestureSketcher {
 		
 		String str = seq.getString(frame,colAction);
 		if(Util.isBlank(str)) {action = 0; finishedTutorial();}
-		else if(str.equals("TemplateC6")) action = 1;
-		else if(str.equals("TemplateC5pi")) action = 2;
-		else if(str.equals("BondSingle")) action = 3;
-		else if(str.equals("BondDouble")) action = 4;
-		else if(str.equals("AtomN")) action = 5;
-		else if(str.equals("ContextO")) action = 6;
-		else if(str.equals("ContextN")) action = 7;
-		else if(str.equals("GestureBond")) action = 8;
+		else if(str.equals("TemplateC6")) action = SEQ_TEMPLATE_C6;
+		else if(str.equals("TemplateC5pi")) action = SEQ_TEMPLATE_C5pi;
+		else if(str.equals("BondSingle")) action = SEQ_BOND_SINGLE;
+		else if(str.equals("BondDouble")) action = SEQ_BOND_DOUBLE;
+		else if(str.equals("AtomN")) action = SEQ_ATOM_N;
+		else if(str.equals("ContextO")) action = SEQ_CONTEXT_O;
+		else if(str.equals("ContextN")) action = SEQ_CONTEXT_N;
+		else if(str.equals("GestureBond")) action = SEQ_GESTURE_BOND;
 		else {
 			action = 0;
 			Util.writeln("** unknown action: "+str);
@@ -240,11 +240,11 @@ public class TutorialSketcher extends GestureSketcher {
 		while(iv.numCommandBanks()>0) iv.popCommandBank();
 		iv.hideContextBank();
 		
-		if(action==1 || action==2 || action==3 || action==4 || action==5){
+		if(action==SEQ_TEMPLATE_C6 || action==SEQ_TEMPLATE_C5pi || action==SEQ_BOND_SINGLE || action==SEQ_BOND_DOUBLE || action==SEQ_ATOM_N){
 			iv.pushCommandBank(new TutorialBank(owner,action));
 			iv.showCommandBank();
 			}
-		else if(action==6){
+		else if(action==SEQ_CONTEXT_O){
 			// context bank shows up after tap
 			  }
 		
