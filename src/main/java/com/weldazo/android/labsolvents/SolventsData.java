@@ -225,13 +225,13 @@ public class SolventsData extends CatalogDataSource
         String[] fplist = mg.getFPListString();
         int[] fpfreq = mg.getFPFreq();
 
-        int[] sim = new int[rowidx.length];
+        int[] dist = new int[rowidx.length];
 
         for (int n = 0; n < rowidx.length; n++)
         {
-            sim[n] = fingerprintSimilarity(fplist, fpfreq, getFingerprintList(n), getFingerprintFreq(n));
+            dist[n] = fingerprintDistance(fplist, fpfreq, getFingerprintList(n), getFingerprintFreq(n));
         }
-        rowidx = Vec.idxGet(rowidx, Vec.idxSort(sim));
+        rowidx = Vec.idxGet(rowidx, Vec.idxSort(dist));
     }
 
 
@@ -356,13 +356,13 @@ public class SolventsData extends CatalogDataSource
 
 
     /**
-     * Distance rather than similarity: shared keys add the frequency difference, unshared keys add
+     * Shared keys add the frequency difference, unshared keys add
      * their whole frequency. E.g. {a:2,b:1} vs {a:3,c:2} gives |2-3|+1+2 = 4; identical lists give
      * 0.
      */
-    private int fingerprintSimilarity(String[] fplist1, int[] fpfreq1, String[] fplist2, int[] fpfreq2)
+    private int fingerprintDistance(String[] fplist1, int[] fpfreq1, String[] fplist2, int[] fpfreq2)
     {
-        int sim = 0;
+        int dist = 0;
         int sz1 = Vec.length(fplist1);
         int sz2 = Vec.length(fplist2);
         int j;
@@ -372,13 +372,13 @@ public class SolventsData extends CatalogDataSource
         for (int i = 0; i < sz1; i++)
         {
             j = Vec.indexOf(fplist1[i], fplist2);
-            if (j < 0) sim += fpfreq1[i];
-            else sim += Math.abs(fpfreq1[i] - fpfreq2[j]);
+            if (j < 0) dist += fpfreq1[i];
+            else dist += Math.abs(fpfreq1[i] - fpfreq2[j]);
         }
         for (j = 0; j < sz2; j++)
         {
-            if (Vec.indexOf(fplist2[j], fplist1) < 0) sim += fpfreq2[j];
+            if (Vec.indexOf(fplist2[j], fplist1) < 0) dist += fpfreq2[j];
         }
-        return sim;
+        return dist;
     }
 }
