@@ -885,12 +885,11 @@ public class ArrangeMolecule {
             chunk = new String[] { lab.substring(0,1),lab.substring(1) };
         }
 
-        float chunklen[] = new float[chunk.length], tw = 0;
+        float chunklen[] = new float[chunk.length];
         for (int n = 0; n < chunk.length; n++) {
             chunklen[n] = measure.measureText(chunk[n],fontSizePix)[0];
             // Subscripts take 0.6 of the width, matching the 0.6 font size applied below.
             if (bsub != null) if (bsub[n]) chunklen[n] *= 0.6f;
-            tw += chunklen[n];
         }
 
         float tx = measure.angToX(ax), y = measure.angToY(ay);

@@ -104,7 +104,6 @@ public class DataSheetReader {
         int id = -1, cid = -1;
         String tag, txt;
         int ctype;
-        Molecule mol;
         // Mirrors the open tags so END_TAG and TEXT events know their enclosing element.
         ArrayList<String> tstack = new ArrayList<String>();
         
@@ -160,7 +159,7 @@ public class DataSheetReader {
                             String type = xml.getAttributeValue(null, "type");
                             if ((name != null) && (name.length() > 0) && (type != null) && (type.length() > 0)) {
                                 id = ds.appendExtension(name, type, "");
-                            };
+                            }
                         }
                     } else if (state == 4) {
                         // Header
@@ -245,8 +244,7 @@ public class DataSheetReader {
                                     } else {
                                         // Column types: 1=molecule, 2=string, 3=integer, 4=real, 5=boolean, 6=extended
                                         if (ctype == 1) {
-                                            mol = Molecule.fromString(txt);
-                                            ds.setMolecule(id, cid, mol);
+                                            ds.setMolecule(id, cid, Molecule.fromString(txt));
                                         } else if (ctype == 2) {
                                             ds.setString(id, cid, txt);
                                         } else if (ctype == 3) {
