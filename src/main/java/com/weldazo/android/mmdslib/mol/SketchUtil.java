@@ -228,7 +228,7 @@ public class SketchUtil {
 				if (!omask[n2-1]) continue;
 				if (chopmask[n2-1]) continue;
 				final float distsq=Util.norm2(mx[n1-1]-mx[n2-1],my[n1-1]-my[n2-1]);
-				if (distsq>0.040000003f) continue;
+				if (distsq>0.2f*0.2f) continue;
 
 				// here, merge the atom #n2 into #n1;
 				// but first, implement some priority criteria
@@ -315,7 +315,7 @@ public class SketchUtil {
 				if (mask[n2-1]) continue;
 				if (chopmask[n2-1]) continue;
 				final float distsq=Util.norm2(mx[n1-1]-mx[n2-1],my[n1-1]-my[n2-1]);
-				if (!(distsq<0.040000003f)) continue;
+				if (!(distsq<0.2f*0.2f)) continue;
 
 				// here, merge the atom #n2 into #n1;
 
@@ -380,7 +380,7 @@ public class SketchUtil {
 					for (int j=0;j<match.length;j++)
 					{
 						if (hit[j]) continue;
-						if (Math.abs(Util.angleDiff(mtheta[i],match[j]))<0.05235988f)
+						if (Math.abs(Util.angleDiff(mtheta[i],match[j]))<3*DR)
 						{
 							hit[j]=true;
 							got=true;
@@ -415,7 +415,7 @@ public class SketchUtil {
 		float ang2[]=exitVectors(mol,atom);
 		float ang0[]=Vec.concat(ang1,ang2);
 
-		return GeomUtil.uniqueAngles(ang0,0.034906585f);
+		return GeomUtil.uniqueAngles(ang0,2*DR);
 	}
 
 
@@ -601,7 +601,7 @@ public class SketchUtil {
 
 		// for sz==2, distinguish between bent/linear situations;
 
-		else if ((sz==2)&&(Math.abs(Util.angleDiff(ang[0],ang[1]))>=3.054326f))
+		else if ((sz==2)&&(Math.abs(Util.angleDiff(ang[0],ang[1]))>=175*DR))
 		{
 			if (atblk<=2) ret=new int[]{GEOM_SQPLAN};
 			else ret=new int[]{GEOM_OCTA1,GEOM_OCTA2};
@@ -716,7 +716,7 @@ public class SketchUtil {
 					if (mask[i]) continue;
 					for (int j=0;j<asz;j++)
 					{
-						if (Math.abs(Util.angleDiff(gang[i],angles[j]))<0.05235988f)
+						if (Math.abs(Util.angleDiff(gang[i],angles[j]))<3*DR)
 						{
 							mask[i]=true;
 							mcount++;
@@ -746,7 +746,7 @@ public class SketchUtil {
 					float th2=vac1.get(n+1);
 					float dth=Util.angleDiff(th2,th1);
 
-					if (Math.abs(dth)<0.08726646f)
+					if (Math.abs(dth)<5*DR)
 					{
 						vac1.set(n,th1+0.5f*dth);
 						vac1.remove(n+1);
@@ -837,7 +837,7 @@ public class SketchUtil {
 					boolean clash=false;
 					for (int n=0;n<asz;n++) if (inRing[n])
 					{
-						if (Math.abs(Util.angleDiff(newAng[n],ang[n]))>0.034906585f)
+						if (Math.abs(Util.angleDiff(newAng[n],ang[n]))>2*DR)
 						{
 							clash=true;
 							break;
@@ -869,7 +869,7 @@ public class SketchUtil {
 
 		for (int n=0;n<asz;n++)
 		{
-			if (Math.abs(Util.angleDiff(bestAng[n],ang[n]))>0.034906585f)
+			if (Math.abs(Util.angleDiff(bestAng[n],ang[n]))>2*DR)
 			{
 				same=false;
 				break;
@@ -931,9 +931,9 @@ public class SketchUtil {
 				for (int k1=0;k1<newAng.length;k1++)
 				{
 					float dth=Util.angleDiff(newAng[k1],curth);
-					if (Math.abs(dth)<0.05235988f) continue;	// skip angle substitutions too small
+					if (Math.abs(dth)<3*DR) continue;	// skip angle substitutions too small
 					if (dth<0.0f) dth+=6.2831855f;
-					if ((bestn==0)||(dth<bestdth-0.034906585f)||((dth<bestdth+0.034906585f)&&(mark[n]<bestn)))
+					if ((bestn==0)||(dth<bestdth-2*DR)||((dth<bestdth+2*DR)&&(mark[n]<bestn)))
 					{
 						// check for any atoms occupying the vacant position;
 
@@ -969,7 +969,7 @@ public class SketchUtil {
 	public static void rotateBond(Molecule mol, final int catom, final int xatom, final float angle)
 	{
 		float th=Util.angleNorm(angle);
-		if (Math.abs(th)<0.0017453292f) return;
+		if (Math.abs(th)<0.1f*DR) return;
 
 		// find the connected component of xatom after deleting the
 		// bonds of the central atom;
@@ -1112,7 +1112,7 @@ public class SketchUtil {
 			{
 				if (!maskCopy[k]) continue;
 				final float distsq=Util.norm2(mx[n]-mx[k],my[n]-my[k]);
-				if (!(distsq>0.040000003f))
+				if (!(distsq>0.2f*0.2f))
 				{
 					g.add(k+1);
 					x+=mx[k];
