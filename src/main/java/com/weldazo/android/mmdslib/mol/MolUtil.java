@@ -1,6 +1,7 @@
 package com.weldazo.android.mmdslib.mol;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
 
 /** Static helpers on molecules: bonds, subgraphs, sides, abbreviations, selections, formula and weight. */
@@ -138,7 +139,7 @@ public class MolUtil {
 		ArrayList<int[]> list = new ArrayList<int[]>();
 		for (int[] s : sides) {
 			boolean dup = false;
-			for (int[] t : list) if (java.util.Arrays.equals(s, t)) dup = true;
+			for (int[] t : list) if (Arrays.equals(s, t)) dup = true;
 			if (!dup) list.add(s);
 		}
 		return list.toArray(new int[list.size()][]);
@@ -162,7 +163,7 @@ public class MolUtil {
 	/** Weight per atom (0-based): each neighbour of the atom weighs the number of atoms on its side, others 1. */
 	public static float[] calculateWalkWeight(Molecule mol, int atom) {
 		float[] w = new float[mol.numAtoms()];
-		java.util.Arrays.fill(w, 1);
+		Arrays.fill(w, 1);
 		for (int a : mol.atomAdjList(atom)) w[a - 1] = reach(mol, a, atom, 0).length;
 		return w;
 	}

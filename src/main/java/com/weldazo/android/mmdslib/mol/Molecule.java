@@ -3,6 +3,7 @@ package com.weldazo.android.mmdslib.mol;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -341,7 +342,7 @@ public class Molecule implements Cloneable, Comparable<Molecule> {
 		int nb = bonds.size();
 		boolean[] ring = new boolean[nb];
 		boolean[] mask = new boolean[nb];
-		java.util.Arrays.fill(mask, true);
+		Arrays.fill(mask, true);
 		for (int i = 0; i < nb; i++) {
 			Bond b = bonds.get(i);
 			if (b.from == b.to) continue;

@@ -1027,7 +1027,7 @@ public class MoleculePrimitive {
 	/**
 	 * Implements the connect primitive
 	 */
-	private boolean performConnect(int type, int stereo){
+	private boolean performConnect(int order, int type){
 		if(requireSubject() == false)
 			return(false);
 		int[] subj = instate.subjectAtoms();
@@ -1043,7 +1043,7 @@ public class MoleculePrimitive {
 		
 		setupResultJustMolecule();
 		for(int n = 0; n < conn.length; n += 2)
-			MolUtil.addBond(outstate.mol, conn[n], conn[n + 1], type, stereo);
+			MolUtil.addBond(outstate.mol, conn[n], conn[n + 1], order, type);
 		return(true);
 	}
 
