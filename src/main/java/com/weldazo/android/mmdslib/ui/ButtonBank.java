@@ -423,7 +423,7 @@ public abstract class ButtonBank extends View
 				{
 					// v swings between 0.2 and 1.0; it blends highlight over lowlight colours
 					// channel by channel.
-					float v = 0.2f + 0.4f * (1.0f + FloatMath.sin(peacockCount * 3.1415927f * 0.05f));
+					float v = 0.2f + 0.4f * (1.0f + FloatMath.sin(peacockCount * (float)Math.PI * 0.05f));
 
 					// Multiplying by 1/255 puts each channel on the 0 to 1 scale that argb is
 					// given here.

@@ -33,8 +33,8 @@ public interface ButtonResponder
 	//----------------------------------------------------------------------------
 	void flashMessage(String msg);
 	/**
-	 * The bold flag controls how the message is emphasised.
+	 * With isError set, the message is shown in the error colour.
 	 */
-	void flashMessage(String msg, boolean bold);
+	void flashMessage(String msg, boolean isError);
 	void clearMessage();
 }

@@ -117,7 +117,7 @@ public abstract class HomeCatalog extends ViewGroup
     }
 
     @Override
-    public void onDraw(Canvas draw)
+    public void onDraw(Canvas canvas)
     {
         // Nothing.
     }
@@ -296,16 +296,16 @@ public abstract class HomeCatalog extends ViewGroup
         }
 
         @Override
-        protected void onMeasure(int w, int h)
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
         {
             // Dimensions.
-            int mw = MeasureSpec.getSize(w);
-            int mh = MeasureSpec.getSize(h);
+            int mw = MeasureSpec.getSize(widthMeasureSpec);
+            int mh = MeasureSpec.getSize(heightMeasureSpec);
             // When the width is not fixed by the parent, the row asks for the width it was built
             // with.
-            if (MeasureSpec.getMode(w) != MeasureSpec.EXACTLY)
+            if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)
                 mw = lineW;
-            if (MeasureSpec.getMode(h) != MeasureSpec.EXACTLY)
+            if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)
             {
                 // Tallest item in the line plus padding.
                 mh = 0;

@@ -110,7 +110,7 @@ public class WebShareDialog extends Dialog implements MolSyncComm.Responder
 		list.addView(dbBtns);
 	}
 
-	protected void onLayout(boolean b, int l, int t, int r, int b1)
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 	}
 	private String linkURL = null;

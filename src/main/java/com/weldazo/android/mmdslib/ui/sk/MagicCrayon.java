@@ -46,7 +46,7 @@ public class MagicCrayon extends View {
 	public void extend(float x,float y) {
 		float dx = x - lastX;
 		float dy = y - lastY;
-		// one dab roughly every third of a pixel of travel
+		// one dab roughly every three pixels of travel
 		int npts = Util.iceil(Util.norm(dx,dy) * 0.33333334f);
 		// If the point did not move, npts is 0 and the loop below never runs.
 		float rcp = 1.0f / npts;
