@@ -319,7 +319,6 @@ public final class DetailBlock extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		int w = right - left;
-		int h = bottom - top;
 		final int spanW = (w - 2*edgeInset);
 		final int titleW = calculateTitleWidth();
 		int y = topMargin + edgeInset;

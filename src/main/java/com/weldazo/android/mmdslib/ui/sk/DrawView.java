@@ -1181,12 +1181,6 @@ private void drawTopMessage(Canvas canvas)
 	Paint font = GfxUtil.makeFont(14.f*GfxUtil.PIXEL_DENSITY,Theme.foreground);
 	Layout lay = new StaticLayout(topMessage,new TextPaint(font),getWidth()-10,Layout.Alignment.ALIGN_NORMAL,1.f,0.f,false);
 	
-	float lineW = 0.f;
-	for (int n = 0; n < lay.getLineCount(); n++)
-		lineW = Math.max(lineW,lay.getLineMax(n));
-	// The text is padded by 5 pixels on each side, which matches the translate below.
-	int i = (int)lineW+10;// integer -- slightly bigger
-	
 	int h = lay.getHeight()+10;
 	
 	canvas.drawRect(0,

@@ -35,16 +35,6 @@ public class FusionBank extends ButtonBank
 		this.fusion = fusion;
 
 		// Add the correct buttons to the panel
-		int numGuides = 0;
-		Molecule guidetempl = fusion.getGuideTemplate();
-		if (guidetempl != null)
-		{
-			for (int n = 1; n <= guidetempl.numAtoms(); n++)
-			{
-				if (guidetempl.atomElement(n).equals("X"))
-					numGuides++;
-			}
-		}
 		addButton(CMD_ACCEPT, R.drawable.actions_generic_accept,
 				"Accept the template geometry.");
 		// Previous and next buttons are offered only when there is more than one geometry to cycle

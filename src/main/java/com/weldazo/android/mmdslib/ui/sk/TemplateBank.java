@@ -46,11 +46,10 @@ public class TemplateBank extends ButtonBank {
 		this.owner = owner;
 		this.templates = templates;
 
-		// Missing Name, Abbrev or Mnemonic columns come back negative and are skipped below.
+		// Missing Name or Abbrev columns come back negative and are skipped below.
 		int molcol = templates.firstColOfType(1);
 		int namecol = templates.findColByName("Name");
 		int abbvcol = templates.findColByName("Abbrev");
-		int mnemcol = templates.findColByName("Mnemonic");
 		
 		RenderPolicy policy = RenderPolicy.defaultBlackOnWhite();
 		policy.pointScale = 12.0f * GfxUtil.PIXEL_DENSITY;
@@ -60,9 +59,8 @@ public class TemplateBank extends ButtonBank {
 			Molecule mol = templates.getMolecule(n,molcol);
 			// Rows without a molecule get no button, so button ids are row indices with gaps.
 			if( mol == null || mol.numAtoms() == 0 ) continue;
-			String helpText,abbrev,mnem;
+			String helpText,abbrev;
 			abbrev = (abbvcol < 0) ? null : templates.getString(n,abbvcol);
-			mnem = (mnemcol < 0) ? null : templates.getString(n,mnemcol);
 			helpText = "Template";
 			if( namecol >= 0 && templates.notNull(n,namecol) )
 				helpText += ": " + templates.getString(n,namecol);
