@@ -117,11 +117,11 @@ public class AboutDialog extends Dialog {
 				SharedPreferences.Editor editor = MMDSLib.settings.edit();
 				// Clearing the flag before launching makes the sketcher run the tutorial again
 				// rather than treating it as done.
-				editor.putBoolean("finishedTutorial", false);
+				editor.putBoolean(MMDSLib.SETTING_FINISHED_TUTORIAL, false);
 				editor.commit();
 
 				Intent launch = new Intent(getContext(), DrawActivity.class);
-				launch.putExtra("sketcher", TutorialSketcher.class.getName());
+				launch.putExtra(DrawActivity.PARAM_SKETCHER, TutorialSketcher.class.getName());
 				getContext().startActivity(launch);
 			}
 		});

@@ -399,11 +399,11 @@ public final class CatalogControl extends ViewGroup
 		Intent intent = new Intent(getContext(), DrawActivity.class);
 		// The -1 indices mark a search sketch with no catalog cell; an empty molecule is sent when
 		// none is set.
-		intent.putExtra("diridx",-1);
-		intent.putExtra("rowidx",-1);
-		intent.putExtra("colidx",-1);
+		intent.putExtra(DrawActivity.PARAM_DIRIDX,-1);
+		intent.putExtra(DrawActivity.PARAM_ROWIDX,-1);
+		intent.putExtra(DrawActivity.PARAM_COLIDX,-1);
 		Molecule mm = searchMol != null ? searchMol : new Molecule();
-		intent.putExtra("molecule", mm.toString());
+		intent.putExtra(DrawActivity.PARAM_MOLECULE, mm.toString());
 		getContext().startActivity(intent);
 	}
 
@@ -495,7 +495,7 @@ public final class CatalogControl extends ViewGroup
 		// Unless the tutorial has been finished, offer it when the user starts
 		// sketching without already having a molecule set.
 
-		if (!MolUtil.notBlank(searchMol) && !MMDSLib.settings.getBoolean("finishedTutorial", false))
+		if (!MolUtil.notBlank(searchMol) && !MMDSLib.settings.getBoolean(MMDSLib.SETTING_FINISHED_TUTORIAL, false))
 		{
 			String msg = "Before sketching a new molecule, you might want to consider following the tutorial, "
 					+ "which will guide you through the user interface. "
@@ -512,7 +512,7 @@ public final class CatalogControl extends ViewGroup
 						public void onClick(DialogInterface dialog, int id)
 						{
 							Intent intent = new Intent(getContext(), DrawActivity.class);
-							intent.putExtra("sketcher", TutorialSketcher.class.getName());
+							intent.putExtra(DrawActivity.PARAM_SKETCHER, TutorialSketcher.class.getName());
 							getContext().startActivity(intent);
 						}
 					});
@@ -532,7 +532,7 @@ public final class CatalogControl extends ViewGroup
 						{
 							dialog.cancel();
 							SharedPreferences.Editor editor = MMDSLib.settings.edit();
-							editor.putBoolean("finishedTutorial", true);
+							editor.putBoolean(MMDSLib.SETTING_FINISHED_TUTORIAL, true);
 							editor.commit();
 							actionEdit();
 						}

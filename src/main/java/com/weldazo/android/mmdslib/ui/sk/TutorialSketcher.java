@@ -294,7 +294,7 @@ public class TutorialSketcher extends GestureSketcher {
 	
 	private void finishedTutorial(){
 		SharedPreferences.Editor editor = MMDSLib.settings.edit();
-		editor.putBoolean("finishedTutorial",true);
+		editor.putBoolean(MMDSLib.SETTING_FINISHED_TUTORIAL,true);
 		// commit() writes synchronously, so the flag is stored before this method returns.
 		editor.commit();
 		}
