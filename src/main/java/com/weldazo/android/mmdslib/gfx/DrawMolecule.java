@@ -97,7 +97,7 @@ public class DrawMolecule {
 
 		int btype = line.type;
 
-		// Line types outside 1 to 8 draw nothing.
+		// Other line types draw nothing.
 		if (btype == ArrangeMolecule.BLINE_NORMAL) {
 			// Normal bond.
 			Paint stroke = GfxUtil.makeStroke(line.col, line.size);
@@ -454,7 +454,7 @@ public class DrawMolecule {
 		for (int i = 0; i <= nsteps + 1; i++) {
 			float r = radius;
 			if (line.type == ArrangeMolecule.BLINE_DOTDIR) {
-				// Type 6 dots grow along the bond. With nsteps 2, the factors are 0.5, 0.75, 1.0
+				// BLINE_DOTDIR dots grow along the bond. With nsteps 2, the factors are 0.5, 0.75, 1.0
 				// and 1.25.
 				r *= 1.0 + (i * (1.0 / (nsteps + 2)) - 0.5);
 			}
@@ -482,7 +482,7 @@ public class DrawMolecule {
 		Paint stroke = GfxUtil.makeStroke(col, scale * 0.05f);
 		canvas.drawPath(path, stroke);
 		
-		// Type 7 adds a single centre line; otherwise two lines fan out inside the outline.
+		// BLINE_INCDOUBLE adds a single centre line; otherwise two lines fan out inside the outline.
 
 		if (line.type == ArrangeMolecule.BLINE_INCDOUBLE) {
 			stroke = GfxUtil.makeStroke(col, scale * 0.05f);

@@ -61,12 +61,12 @@ public class AtomBank extends ButtonBank {
 		// A non-null elements array marks a sub-bank, where every ID is a list position; the CMD_
 		// constants below overlap those IDs and must not be tested first.
 		if (elements != null) {
-			// Primitive 13 sets the element label, taking the symbol string as its value.
+			// The element primitive sets the element label, taking the symbol string as its value.
 			prim = MoleculePrimitive.PRIM_ELEMENT;
 			value = elements[cmdID - 1];
 		}
 		else if (cmdID == CMD_PLUS) {
-			// Primitive 14 changes charge by the signed step in value: +1 here, -1 for CMD_MINUS.
+			// The charge primitive changes charge by the signed step in value: +1 here, -1 for CMD_MINUS.
 			prim = MoleculePrimitive.PRIM_CHARGE;
 			value = 1;
 		}

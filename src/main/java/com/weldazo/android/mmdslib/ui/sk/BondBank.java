@@ -47,7 +47,7 @@ public class BondBank extends ButtonBank {
 		DrawView dv = owner.getDrawView();
 		InteractiveView iv = owner.getInteractive();
 
-		// Primitive 17 sets bond order to the integer given, 0 through 4.
+		// The bond order primitive sets bond order to the integer given, 0 through 4.
 		if (cmdID == CMD_ZERO) {
 			prim = MoleculePrimitive.PRIM_BONDORDER;
 			param = 0;
@@ -69,7 +69,7 @@ public class BondBank extends ButtonBank {
 			param = 4;
 		}
 		else if (cmdID == CMD_INCLINED) {
-			// Primitive 18 sets the stereo style: 1 inclined, 2 declined, 3 unknown.
+			// The bond type primitive sets the stereo style: 1 inclined, 2 declined, 3 unknown.
 			prim = MoleculePrimitive.PRIM_BONDTYPE;
 			param = 1;
 		}

@@ -710,8 +710,8 @@ public class GestureSketcher extends BaseSketcher
     private void doubleTapBond (int bond)
     {
         MolEditState instate = owner.getDrawView().getEditState();
-        // The view's edit state is modified in place to make this bond current before primitive 32
-        // runs. Its result is applied only when perform succeeds.
+        // The view's edit state is modified in place to make this bond current before the cycle-bond
+        // primitive runs. Its result is applied only when perform succeeds.
         instate.currentAtom = 0;
         instate.currentBond = bond;
         MoleculePrimitive molprim = new MoleculePrimitive(owner, MoleculePrimitive.PRIM_CYCLEBOND, instate, null);

@@ -46,7 +46,6 @@ public class InteropBank extends ButtonBank
                    cmdID == CMD_COPYSMILES) {
             MolEditState instate = dv.getEditState();
             int prim;
-            // The two copy commands map to primitive codes 5 and 6.
             if (cmdID == CMD_COPYMDLMOL) {
                 prim = MoleculePrimitive.PRIM_COPY_MDLMOL;
             } else {

@@ -116,8 +116,7 @@ public class MoveBank extends ButtonBank {
 		InteractiveView iv = owner.getInteractive();
 		
 		if( cmdID == CMD_UP ) {
-			// Move primitives take a direction code: 1 up, 2 down, 3 left, 4 right. 24, 25 and 26
-			// share these codes and differ only in step size.
+			// The three nudge primitives take the same direction codes and differ only in step size.
 			prim = MoleculePrimitive.PRIM_NUDGE;	
 			param = MoleculePrimitive.DIRECTION_UP;
 		} else if( cmdID == CMD_DOWN ) {

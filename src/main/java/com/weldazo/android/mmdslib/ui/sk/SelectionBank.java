@@ -100,8 +100,7 @@ public class SelectionBank extends ButtonBank {
 			prim = MoleculePrimitive.PRIM_SELCOMP;	
 			param = 1;
 		} else if( cmdID == CMD_CURELEMENT ) {
-			// Primitive 31 is one selection primitive whose parameter picks the operation,
-			// including toggle, which uses 1.
+			// One selection primitive takes a parameter that picks the operation, toggle included.
 			prim = MoleculePrimitive.PRIM_SELECT;	
 			param = MoleculePrimitive.SELECTION_CURELEMENT;
 		} else if( cmdID == CMD_GROW ) {

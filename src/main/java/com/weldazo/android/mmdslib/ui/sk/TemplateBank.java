@@ -27,7 +27,7 @@ public class TemplateBank extends ButtonBank {
 		this.owner = owner;
 		
 		// these are all the directory entries intended for the
-		// general template menu (entry types 3 and 4)
+		// general template menu (template and user template entries)
 		
 		for( int n = 0; n < Directory.main.numEntries(); n++ ) {
 			int t = Directory.main.getType(n);

@@ -79,7 +79,7 @@ public class TutorialBank extends ButtonBank
          iv.flashMessage ( "Press the green-highlighted button.", true );
          } 
       
-      // action 5: atom; actions 3 and 4: bonds; actions 1 and 2: templates
+      // the atom step, the two bond steps, then the two template steps
       else if ( action == TutorialSketcher.SEQ_ATOM_N && level == 1 )
          sk.respondAtom();
       else if ( action == TutorialSketcher.SEQ_BOND_SINGLE && level == 1 )
@@ -112,8 +112,8 @@ public class TutorialBank extends ButtonBank
    
    private void setup()
       {
-      // Level 0 is always the main bank; deeper levels depend on the action, and an action outside
-      // 1 to 5 leaves the bank empty.
+      // Level 0 is always the main bank; deeper levels depend on the action, and an action with no
+      // bank of its own leaves the bank empty.
       if ( level == 0 )
          this.populateMain();
       else if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 ||
@@ -180,7 +180,7 @@ public class TutorialBank extends ButtonBank
       addButton ( DrawBank.CMD_INTEROP, R.drawable.actions_main_interop,
             "Open the Interoperability submenu.", true );   
       
-      // An action outside 1 to 5 starts no peacock, so no press can match the highlighted button.
+      // An action not named below starts no peacock, so no press can match the highlighted button.
       if ( action == TutorialSketcher.SEQ_ATOM_N )
          startPeacock ( DrawBank.CMD_ATOM );
       else if ( action == TutorialSketcher.SEQ_BOND_SINGLE ||
@@ -225,7 +225,7 @@ public class TutorialBank extends ButtonBank
       addButton ( AtomBank.CMD_NOBLE, R.drawable.actions_atom_noble, 
             "Open list of noble elements.", true );   
       
-      // Highlights the N button, ID 4, for the atom tutorial.
+      // Highlights the N button for the atom tutorial.
       if ( action == TutorialSketcher.SEQ_ATOM_N )
          startPeacock ( AtomBank.CMD_ELEMENT_N );
       }
@@ -279,7 +279,6 @@ public class TutorialBank extends ButtonBank
       addButton ( BondBank.CMD_DISCONN, R.drawable.actions_bond_disconnect, 
             "Disconnect selected atoms." ); 
       
-      // Action 3 targets single bonds, ID 2, and action 4 double bonds, ID 3.
       if ( action == TutorialSketcher.SEQ_BOND_SINGLE )
          startPeacock ( BondBank.CMD_ONE );
       else if ( action == TutorialSketcher.SEQ_BOND_DOUBLE )
@@ -334,7 +333,7 @@ public class TutorialBank extends ButtonBank
          int cmd    = numButtons() + 1;
          addButton ( cmd, bmp, "Attach ring to structure.", false );
 
-         // Action 1 wants the plain six-membered ring, and action 2 the conjugated five-membered
+         // The C6 step wants the plain six-membered ring, and the C5pi step the conjugated five-membered
          // ring.
          if ( action == TutorialSketcher.SEQ_TEMPLATE_C6 && rsz == 6 && !con )
             startPeacock ( cmd );

@@ -51,7 +51,6 @@ public class TutorialContext extends ButtonBank
          iv.flashMessage ( "Press the green-highlighted button.", true );
          }
 
-      // action 7: change to N; action 6: change to O
       else if ( action == TutorialSketcher.SEQ_CONTEXT_N && level == 1 )
          sk.respondAtom();
       else if ( action == TutorialSketcher.SEQ_CONTEXT_O && level == 1 )
@@ -144,7 +143,6 @@ public class TutorialContext extends ButtonBank
       // added.
       addButton ( n++, "C", "Change subject atoms to C" );
       addButton ( n++, "N", "Change subject atoms to N." );
-      // Action 7 highlights N, and action 6 highlights O.
       if ( action == TutorialSketcher.SEQ_CONTEXT_N )
          startPeacock ( n - 1 );
       addButton ( n++, "O", "Change subject atoms to O." );
